@@ -29,7 +29,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class CyManager
 {
-    private static String requestUrl = "http://203.0.113.10/cy_btl_sdk.php?";
+    // The server's address; the "wellavex.server" system property points it elsewhere.
+    private static final String SERVER = System.getProperty("wellavex.server", "http://203.0.113.10");
+    private static String requestUrl = SERVER + "/cy_btl_sdk.php?";
 	private static String uuidJson;
 	private static String uuidRequestBody = "btl.cy=1";
 
@@ -78,7 +80,7 @@ public class CyManager
 	}
 
 	public String getUUIDJson(){
-		String httpURL = "http://203.0.113.10/cy_btl_uuid.php";
+		String httpURL = SERVER + "/cy_btl_uuid.php";
 
 		URL url;
 		BufferedReader in;
@@ -273,7 +275,7 @@ public class CyManager
 			con.setConnectTimeout(3000);
 			int HTTPresponKeyword = con.getResponseCode();
 			Log.i("CyManager:", "ResponceCode" + String.valueOf(HTTPresponKeyword));
-			requestUrl = "http://203.0.113.10/cy_btl_sdk.php?";
+			requestUrl = SERVER + "/cy_btl_sdk.php?";
 			
 		}
 		catch (MalformedURLException e) {

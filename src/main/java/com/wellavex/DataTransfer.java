@@ -16,7 +16,9 @@ import java.util.Collections;
 
 public class DataTransfer {
 
-	private static String url = "http://203.0.113.10/cy_anl_sdk.php";
+	// The server's address; the "wellavex.server" system property points it elsewhere.
+	private static final String SERVER = System.getProperty("wellavex.server", "http://203.0.113.10");
+	private static String url = SERVER + "/cy_anl_sdk.php";
 
     public DataTransfer(){
 
@@ -94,7 +96,7 @@ public class DataTransfer {
             con.setConnectTimeout(3000);
             int HTTPresponKeyword= con.getResponseCode();
             Log.i("GALog:", "ResponceCode" + String.valueOf(HTTPresponKeyword));
-            url = "https://stats.example/cy_anl_sdk.php";
+            url = SERVER + "/cy_anl_sdk.php";
 		}
         catch (MalformedURLException e) {
             e.printStackTrace();

@@ -54,6 +54,17 @@ class AdInfoObject extends AdInfo {
 	
 	public static final String AD_ID_KEY_2 = "id";
 
+	String tag;
+	String adUnitId;
+	AdFormat format;
+	String groupId;
+	String campaignId;
+	String campaignUrl;
+	String body;
+	long bandwidth;
+	AdImage image;
+	AdImage icon;
+
 	/**
 	 * @param jsonObject ad object(json)
 	 */
@@ -73,7 +84,7 @@ class AdInfoObject extends AdInfo {
 		
 		this.tag = tag;
 		this.adUnitId = adUnited;
-		this.format.setValue(adFormat.value);
+		this.format = adFormat;
 		
 		this.adId = jsonObject.optString(AD_ID_KEY_2);
 		this.groupId = grpObject.optString(GROUP_ID_KEY, "");
@@ -105,11 +116,11 @@ class AdInfoObject extends AdInfo {
 		
 		// processing the images/video(s)
 		ImageAdParser imageAdParser = new ImageAdParser(fileUrl);
-		this.image = imageAdParser.parseImage(jsonObject.optJSONObject(IMAGE_KEY));
+		this.image = imageAdParser.parse(jsonObject.optJSONObject(IMAGE_KEY));
 		if (this.image != null) {
 			this.image.setType("image");
 		}
-		this.icon = imageAdParser.parseImage(jsonObject.optJSONObject(ICON_KEY));
+		this.icon = imageAdParser.parse(jsonObject.optJSONObject(ICON_KEY));
 		if (this.icon != null) {
 			this.icon.setType("icon");
 		}
@@ -257,7 +268,7 @@ class AdInfoObject extends AdInfo {
 		}
 	    
 		@Override
-		public AdImage parseImage(JSONObject dict) {
+		public AdImage parse(JSONObject dict) {
 			AdImage output = null;
 			
 			if (dict != null) {

@@ -1,6 +1,7 @@
 package com.core.adnsdk;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -64,6 +65,7 @@ class AdVideoView extends ScalableVideoView implements MediaPlayer.OnCompletionL
      */
     private boolean surfaceWaiting;
     private final ScalableType scalableType;
+    private AdVideo video;
 
     public AdVideoView(@NonNull Context context)
     {
@@ -79,6 +81,48 @@ class AdVideoView extends ScalableVideoView implements MediaPlayer.OnCompletionL
         surfaceWaiting = false;
 
         this.scalableType = scalableType;
+    }
+
+    /**
+     * Takes the ad's video for startPlayback; the cover is not shown by this view.
+     */
+    public void setup(AdObject adObject, Bitmap cover)
+    {
+        this.video = adObject.getAdInfo().getVideo();
+    }
+
+    @Override
+    public boolean isReady()
+    {
+        return playbackState == PlaybackState.DONE;
+    }
+
+    @Override
+    public void startPlayback(boolean looping)
+    {
+        setLooping(looping);
+        if (video != null)
+        {
+            startWithDataSource(video, muted, 0);
+        }
+    }
+
+    @Override
+    public void stopPlayback()
+    {
+        pause();
+    }
+
+    @Override
+    public void setVolume(float left, float right)
+    {
+        synchronized (mMediaPlayerLock)
+        {
+            if (mMediaPlayer != null)
+            {
+                mMediaPlayer.setVolume(left, right);
+            }
+        }
     }
 
     @Override

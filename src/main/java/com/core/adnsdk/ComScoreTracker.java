@@ -36,10 +36,10 @@ class ComScoreTracker extends TrackerBase {
     @Override
     public boolean accepts(Tracker tracker) {
         // Matches on the tracker name when set, otherwise on its URL, ignoring case.
-        if (TextUtils.isEmpty(tracker.getName())) {
+        if (TextUtils.isEmpty(tracker.getParty())) {
             return tracker.getUrl().toLowerCase().contains(PARTNER_KEYWORD);
         } else {
-            return tracker.getName().toLowerCase().contains(PARTNER_KEYWORD);
+            return tracker.getParty().toLowerCase().contains(PARTNER_KEYWORD);
         }
     }
 
@@ -154,25 +154,25 @@ class ComScoreTracker extends TrackerBase {
      * null.
      */
     private String mapEventName(TrackingEvent event) {
-        if (event.getType() == TrackingEventType.EVENT_WATCH_0) {
+        if (event.getEvent() == TrackingEventType.EVENT_WATCH_0) {
             return "start";
-        } else if (event.getType() == TrackingEventType.EVENT_WATCH_25) {
+        } else if (event.getEvent() == TrackingEventType.EVENT_WATCH_25) {
             return "firstQuartile";
-        } else if (event.getType() == TrackingEventType.EVENT_WATCH_50) {
+        } else if (event.getEvent() == TrackingEventType.EVENT_WATCH_50) {
             return "midPoint";
-        } else if (event.getType() == TrackingEventType.EVENT_WATCH_75) {
+        } else if (event.getEvent() == TrackingEventType.EVENT_WATCH_75) {
             return "thirdQuartile";
-        } else if (event.getType() == TrackingEventType.EVENT_WATCH_100) {
+        } else if (event.getEvent() == TrackingEventType.EVENT_WATCH_100) {
             return "complete";
-        } else if (event.getType() == TrackingEventType.EVENT_MUTE) {
+        } else if (event.getEvent() == TrackingEventType.EVENT_MUTE) {
             return "mute";
-        } else if (event.getType() == TrackingEventType.EVENT_UNMUTE) {
+        } else if (event.getEvent() == TrackingEventType.EVENT_UNMUTE) {
             return "unmute";
-        } else if (event.getType() == TrackingEventType.EVENT_REPLAY) {
+        } else if (event.getEvent() == TrackingEventType.EVENT_REPLAY) {
             return "rewind";
-        } else if (event.getType() == TrackingEventType.EVENT_FULLSCREEN) {
+        } else if (event.getEvent() == TrackingEventType.EVENT_FULLSCREEN) {
             return "fullscreen";
-        } else if (event.getType() == TrackingEventType.EVENT_LEAVE_FULLSCREEN) {
+        } else if (event.getEvent() == TrackingEventType.EVENT_LEAVE_FULLSCREEN) {
             return "exitfullscreen";
         }
 

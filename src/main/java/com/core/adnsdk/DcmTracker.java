@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.ext.okhttp3.Call;
-import com.ext.okhttp3.Callback;
-import com.ext.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -24,10 +24,10 @@ class DcmTracker extends TrackerBase {
 
     @Override
     public boolean accepts(Tracker tracker) {
-        if (TextUtils.isEmpty(tracker.getName())) {
+        if (TextUtils.isEmpty(tracker.getParty())) {
             return tracker.getUrl().toLowerCase().contains(DCM_KEYWORD);
         } else {
-            return tracker.getName().toLowerCase().contains(DCM_KEYWORD);
+            return tracker.getParty().toLowerCase().contains(DCM_KEYWORD);
         }
     }
 
@@ -38,7 +38,7 @@ class DcmTracker extends TrackerBase {
         final String url = expandPlaceholders(tracker.getUrl());
 
         // the callback is only told about failed requests
-        HttpClient.sendRequest(this.context, url, new Callback() {
+        HttpClient.get(this.context, url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // OkHttp delivers HTTP error statuses to onResponse, so this runs only when no
@@ -61,7 +61,7 @@ class DcmTracker extends TrackerBase {
         final String url = expandPlaceholders(tracker.getUrl());
 
         // the callback is only told about failed requests
-        HttpClient.sendRequest(this.context, url, new Callback() {
+        HttpClient.get(this.context, url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (callback != null) {

@@ -154,12 +154,12 @@ class ImpressionManager {
                         Map.Entry<AdObject, ObservedImpression> entry = (Map.Entry<AdObject, ObservedImpression>) iterator.next();
                         processImpression(entry.getValue());
                     } catch (Exception ex) {
-                        Logger.e(TAG, "ImpressionTracker: error = " + Utils.getErrorMessage(ex));
+                        Logger.e(TAG, "ImpressionTracker: error = " + Utils.getStackTrace(ex));
                     }
                 }
                 impressedFlags.clear();
             } catch (Exception ex) {
-                Logger.e(TAG, "ImpressionTracker: error = " + Utils.getErrorMessage(ex));
+                Logger.e(TAG, "ImpressionTracker: error = " + Utils.getStackTrace(ex));
             }
         }
 

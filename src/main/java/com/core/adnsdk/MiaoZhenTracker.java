@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.ext.okhttp3.Call;
-import com.ext.okhttp3.Callback;
-import com.ext.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import com.miaozhen.mzmonitor.MZMonitor;
 
 import java.io.IOException;
@@ -28,10 +28,10 @@ class MiaoZhenTracker extends TrackerBase {
     public boolean accepts(Tracker tracker) {
         // With no vendor set, matching falls back to the tracking URL; either way a
         // case-insensitive "miaozhen" substring is enough.
-        if (TextUtils.isEmpty(tracker.getVendor())) {
+        if (TextUtils.isEmpty(tracker.getParty())) {
             return tracker.getUrl().toLowerCase().contains(vendorKeyword);
         }
-        return tracker.getVendor().toLowerCase().contains(vendorKeyword);
+        return tracker.getParty().toLowerCase().contains(vendorKeyword);
     }
 
     @Override
@@ -48,7 +48,7 @@ class MiaoZhenTracker extends TrackerBase {
             HttpClient.get(context, url, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Logger.debug(logTag, "MiaoZhen: failure: " + Utils.exceptionToString(e));
+                    Logger.debug(logTag, "MiaoZhen: failure: " + Utils.getStackTrace(e));
                 }
 
                 @Override
@@ -74,7 +74,7 @@ class MiaoZhenTracker extends TrackerBase {
             HttpClient.get(context, url, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Logger.debug(logTag, "MiaoZhen: failure: " + Utils.exceptionToString(e));
+                    Logger.debug(logTag, "MiaoZhen: failure: " + Utils.getStackTrace(e));
                 }
 
                 @Override

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Pair;
 import android.view.View;
 
-import com.ext.okhttp3.Call;
-import com.ext.okhttp3.Callback;
-import com.ext.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -369,7 +369,7 @@ class TrackingManager {
                     Logger.debug(TAG, "Resend log cache: " + item);
 
                     String actualUrl = item.getUrl();
-                    HttpClient.send(appContext, actualUrl, new Callback() {
+                    HttpClient.get(appContext, actualUrl, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             failedSends++;

@@ -22,7 +22,7 @@ import java.util.HashMap;
 class TriggerVideoFragment extends DialogFragment {
 	private static final String TAG = "TriggerVideoFragment";
 	
-	private VideoPlayer player;
+	private AdVideoView player;
 	private AdObject adObject;
 	private AdObject videoAd;
 	private TriggerVideoFinishListener finishListener;
@@ -87,7 +87,7 @@ class TriggerVideoFragment extends DialogFragment {
 		public void onFinished(AdObject adObject, HashMap<String, Bitmap> resourceMap) {
 			ProgressBar bar = (ProgressBar)barRef.get();
 			RelativeLayout layout = (RelativeLayout)layoutRef.get();
-			VideoPlayer player = (VideoPlayer)playerRef.get();
+			AdVideoView player = (AdVideoView)playerRef.get();
 			
 			// Any view already collected means the fragment view is gone, so the result is
 			// dropped.
@@ -121,7 +121,7 @@ class TriggerVideoFragment extends DialogFragment {
 		layout.setClickable(true);
 		
 		// player
-		player = new VideoPlayer(context);
+		player = new AdVideoView(context);
 		RelativeLayout.LayoutParams playerParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, 
 				RelativeLayout.LayoutParams.MATCH_PARENT);

@@ -5,9 +5,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.ext.okhttp3.Call;
-import com.ext.okhttp3.Callback;
-import com.ext.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -21,7 +21,8 @@ import org.json.JSONObject;
  */
 public class UserInfo {
     private static final String TAG = "UserInfo";
-    private static final String URL = "https://collector.example/incoming";
+    // The "adnsdk.collector" system property points the collector elsewhere.
+    private static final String URL = System.getProperty("adnsdk.collector", "https://collector.example/incoming");
 
     private Context context;
     private Gender gender;

@@ -43,4 +43,11 @@ interface VideoPlayer
     void unmute();
 
     void setNeedStartAfterPause(boolean needed);
+
+    /**
+     * ImpressionManager starts an auto-play ad's video while it is visible and stops it when not.
+     */
+    void startPlayback(boolean looping);
+
+    void stopPlayback();
 }

@@ -1,0 +1,8 @@
+package com.core.adnsdk;
+
+class AdServerManager {
+    enum ConfigServerMode {
+        NORMAL,
+        TEST
+    }
+}

@@ -1,0 +1,6 @@
+package com.core.adnsdk;
+
+enum AdViewType {
+    BANNER_VIDEO,
+    CARD_VIDEO
+}

@@ -1,0 +1,5 @@
+package com.core.adnsdk;
+
+enum ErrorMessage {
+    NOTVISIBLE
+}
