@@ -49,7 +49,8 @@ class AdViewController {
     void bindRenderer(AdRenderer renderer, ViewGroup container) {
 
         // The old view is cleaned with the old renderer before the fields are replaced. A new view
-        // is created only when none exists, so an existing adView is reused.
+        // is created only when none exists, so an existing adView is reused. It is placed in the
+        // container so the loading view shows.
         cleanAdView(this.renderer, adView, adObject);
 
         this.renderer = renderer;
@@ -63,6 +64,7 @@ class AdViewController {
                 adView.setId(Utils.generateViewId());
             }
         }
+        addViewIfNeeded(this.container, adView);
     }
 
     void loadAdResources(AdObject adObject) {
@@ -128,6 +130,7 @@ class AdViewController {
             // Drop the view so the next bind builds one with the new renderer.
             if (adView != null) {
                 this.renderer.cleanAdView(adView, adObject);
+                if (container != null) container.removeView(adView);
                 adView = null;
             }
 
