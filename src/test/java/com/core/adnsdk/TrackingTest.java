@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.core.adnsdk.host.LocalServer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -87,6 +90,24 @@ public class TrackingTest {
         assertEquals("video_percentage:0", new JSONObject(server.await("/track/p1", 2, 10000).body).getString("name"));
         Thread.sleep(300);
         assertNull("impression tracked once", server.await("/track/p1", 3, 1));
+    }
+
+    @Test
+    public void eventsOfThePlayerRegisteredWithTheAdViewsAreTracked() throws Exception {
+        AdObject ad = ad("p4", false, new JSONArray());
+        AdVideoView player = new AdVideoView(app);
+        CentralManager.getInstance().registerAdViews(ad, new FrameLayout(app), Collections.<View>singletonList(player));
+
+        player.mute();
+        player.unmute();
+
+        server.await("/track/p4", 2, 10000);
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (LocalServer.Request request : server.received()) {
+            if (request.path.equals("/track/p4")) names.add(new JSONObject(request.body).getString("name"));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("mute", "unmute")), names);
+        CentralManager.getInstance().unregisterAd(ad);
     }
 
     @Test
