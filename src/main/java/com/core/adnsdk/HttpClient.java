@@ -2,17 +2,21 @@ package com.core.adnsdk;
 
 import android.content.Context;
 
+import java.io.IOException;
+
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
 /**
- * Asynchronous HTTP requests on one shared OkHttp client; results arrive on OkHttp's threads.
+ * HTTP requests on one shared OkHttp client. get and post are asynchronous, their results arriving
+ * on OkHttp's threads; send runs on the calling thread and calls back before it returns.
  */
 class HttpClient {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
@@ -22,6 +26,24 @@ class HttpClient {
         Call call = client.newCall(new Request.Builder().url(url).build());
         call.enqueue(callback);
         return call;
+    }
+
+    static void send(Context context, String url, Callback callback) {
+        Call call = client.newCall(new Request.Builder().url(url).build());
+        Response response;
+        try {
+            response = call.execute();
+        } catch (IOException e) {
+            callback.onFailure(call, e);
+            return;
+        }
+        try {
+            callback.onResponse(call, response);
+        } catch (IOException e) {
+            Logger.e("HttpClient", Utils.getStackTrace(e));
+        } finally {
+            response.close();
+        }
     }
 
     static Call post(Context context, String url, JSONObject json, Callback callback) {

@@ -369,7 +369,7 @@ class TrackingManager {
                     Logger.debug(TAG, "Resend log cache: " + item);
 
                     String actualUrl = item.getUrl();
-                    HttpClient.get(appContext, actualUrl, new Callback() {
+                    HttpClient.send(appContext, actualUrl, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             failedSends++;

@@ -14,13 +14,15 @@ import android.widget.FrameLayout;
 import com.core.adnsdk.host.LocalServer;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,32 +113,42 @@ public class TrackingTest {
     }
 
     @Test
-    public void failedSendIsStoredAndResentWhenTheServerAnswers() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = socket.getLocalPort();
-        }
-        String url = "http://127.0.0.1:" + port + "/dcm?retry=1";
-        AdObject ad = ad("p2", true, new JSONArray().put(tracking("dcm", "click", url)));
-        ThirdPartyTrackingDao store = new ThirdPartyTrackingDao(app);
-
-        ad.activate();
-        for (int i = 0; i < 500 && store.count() == 0; i++) Thread.sleep(10);
-        assertEquals(1, store.count());
-        assertEquals(url, store.querySingle().getUrl());
-        assertEquals("dcm", store.querySingle().getParty());
-
-        MockWebServer comesBack = new MockWebServer();
-        comesBack.enqueue(new MockResponse());
-        comesBack.start(InetAddress.getByName("127.0.0.1"), port);
+    public void failedSendIsStoredAndResentAfterGrowingPausesUntilTheServerAnswers() throws Exception {
+        // attempts are told apart from OkHttp's own quick reconnects by a gap of over 300 ms
+        final List<Long> attempts = new ArrayList<>();
+        MockWebServer flaky = new MockWebServer();
+        flaky.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                synchronized (attempts) {
+                    long now = System.nanoTime();
+                    if (attempts.isEmpty() || now - attempts.get(attempts.size() - 1) > 300_000_000L) attempts.add(now);
+                    return attempts.size() < 3 ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) : new MockResponse();
+                }
+            }
+        });
+        flaky.start(InetAddress.getByName("127.0.0.1"), 0);
         try {
-            RecordedRequest resent = comesBack.takeRequest(10, TimeUnit.SECONDS);
-            assertNotNull(resent);
-            assertEquals("/dcm?retry=1", resent.getPath());
-            for (int i = 0; i < 500 && store.count() > 0; i++) Thread.sleep(10);
+            String url = flaky.url("/dcm?retry=1").toString();
+            AdObject ad = ad("p2", true, new JSONArray().put(tracking("dcm", "click", url)));
+            ThirdPartyTrackingDao store = new ThirdPartyTrackingDao(app);
+
+            ad.activate();
+            for (int i = 0; i < 500 && store.count() == 0; i++) Thread.sleep(10);
+            assertEquals(1, store.count());
+            assertEquals(url, store.querySingle().getUrl());
+            assertEquals("dcm", store.querySingle().getParty());
+
+            // the live send and the first resend fail; the second resend gets a response
+            for (int i = 0; i < 1000 && store.count() > 0; i++) Thread.sleep(10);
             assertEquals(0, store.count());
+            synchronized (attempts) {
+                assertEquals(3, attempts.size());
+                double firstPause = attempts.get(1) - attempts.get(0), secondPause = attempts.get(2) - attempts.get(1);
+                assertTrue("pause grows after a failed resend: " + secondPause / firstPause, secondPause / firstPause > 2);
+            }
         } finally {
-            comesBack.shutdown();
+            flaky.shutdown();
         }
     }
 
