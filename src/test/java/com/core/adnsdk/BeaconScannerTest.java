@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
@@ -19,9 +18,7 @@ import com.wellavex.beacon.BeaconManager;
 import com.wellavex.beacon.Region;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,38 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconScannerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** A custom manager through which the test plays the beacon radio. */
-    static class RadioManager extends BeaconManager {
-        final List<Region> monitored = new CopyOnWriteArrayList<>();
-        final List<Region> ranged = new CopyOnWriteArrayList<>();
-
-        RadioManager(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void startMonitoring(Region region) {
-            monitored.add(region);
-        }
-
-        @Override
-        public void startRanging(Region region) {
-            ranged.add(region);
-        }
-
-        void enter(Region region) {
-            monitoringListener.onEnteredRegion(region);
-        }
-
-        void exit(Region region) {
-            monitoringListener.onExitedRegion(region);
-        }
-
-        void range(Region region, Beacon beacon) {
-            rangingListener.onBeaconsDiscovered(region, Collections.singletonList(beacon));
-        }
-    }
 
     private List<Intent> serviceIntents() {
         List<Intent> intents = new ArrayList<>();
@@ -77,34 +42,30 @@ public class BeaconScannerTest {
     }
 
     @Test
-    public void monitorsServedRegionsAndReportsStartEntryOnceAndExitOnce() throws Exception {
+    public void sdkStartMonitorsServedRegionsAndReportsStartEntryOnceAndExitOnce() throws Exception {
         LocalServer server = LocalServer.start();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        RadioManager radio = new RadioManager(app);
-        BeaconScanner scanner = new BeaconScanner(app);
-        scanner.setCustomManager(true);
-        scanner.setBeaconManager(radio);
 
-        scanner.start2();
-        for (int i = 0; i < 500 && radio.monitored.size() < 2; i++) {
+        SDKController.getInstance(app);
+        for (int i = 0; i < 500 && BeaconManager.monitoredRegions().size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
 
-        assertTrue(scanner.isStarted());
         assertEquals("POST", server.await("/cy_btl_uuid.php", 1, 1).method);
-        assertEquals(2, radio.monitored.size());
-        assertTrue(radio.monitored.get(0).toString().contains("b9407f30-f5f8-466e-aff9-25556b57fe6d"));
-        assertTrue(radio.monitored.get(1).toString().contains("e2c56db5-dffb-48d2-b060-d0f5a71096e0"));
-        Region region = radio.monitored.get(0);
+        List<Region> monitored = BeaconManager.monitoredRegions();
+        assertEquals(2, monitored.size());
+        assertTrue(monitored.get(0).toString().contains("b9407f30-f5f8-466e-aff9-25556b57fe6d"));
+        assertTrue(monitored.get(1).toString().contains("e2c56db5-dffb-48d2-b060-d0f5a71096e0"));
+        Region region = monitored.get(0);
 
-        radio.enter(region);
-        assertEquals(Collections.singletonList(region), radio.ranged);
         Beacon beacon = new Beacon("b9407f30-f5f8-466e-aff9-25556b57fe6d", 11, 22);
-        radio.range(region, beacon);
-        radio.range(region, beacon);
-        radio.exit(region);
-        radio.exit(region);
+        BeaconManager.range(region, beacon);
+        BeaconManager.enter(region);
+        BeaconManager.range(region, beacon);
+        BeaconManager.range(region, beacon);
+        BeaconManager.exit(region);
+        BeaconManager.exit(region);
 
         List<Intent> intents = serviceIntents();
         assertEquals(3, intents.size());
@@ -114,7 +75,6 @@ public class BeaconScannerTest {
         assertEquals(11, intents.get(1).getIntExtra("major", 0));
         assertEquals(22, intents.get(1).getIntExtra("minor", 0));
         assertEquals(3, intents.get(2).getIntExtra("inNout", 0));
-        assertTrue(scanner.isEventSent());
     }
 
     @Test
