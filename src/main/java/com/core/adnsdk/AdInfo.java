@@ -29,6 +29,8 @@ abstract class AdInfo
     protected AdImage thumbnail = null;
     protected AdVideo video = null;
     protected AdImage banner = null;
+    protected AdImage image = null;
+    protected AdImage icon = null;
     protected Trigger trigger  = null;
     protected ImpressionCondition impressionCondition;
     protected String type = null;
@@ -125,6 +127,10 @@ abstract class AdInfo
     {
         return banner;
     }
+
+    AdImage getImage() {return image;}
+
+    AdImage getIcon() {return icon;}
 
     void setTimestamp(long timestamp)
     {

@@ -62,8 +62,6 @@ class AdInfoObject extends AdInfo {
 	String campaignUrl;
 	String body;
 	long bandwidth;
-	AdImage image;
-	AdImage icon;
 
 	/**
 	 * @param jsonObject ad object(json)

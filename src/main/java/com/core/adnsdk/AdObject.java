@@ -224,7 +224,7 @@ class AdObject {
     synchronized boolean loadResources(Context context, final LoadListener listener) {
         final HashMap<String, Bitmap> resources = new HashMap<>();
         final List<AdImage> images = new ArrayList<>();
-        for (AdImage image : new AdImage[]{adInfo.getCoverImage(), adInfo.getThumbnail(), adInfo.getBanner()}) {
+        for (AdImage image : new AdImage[]{adInfo.getCoverImage(), adInfo.getThumbnail(), adInfo.getBanner(), adInfo.getImage(), adInfo.getIcon()}) {
             if (image != null && !TextUtils.isEmpty(image.getUrl())) {
                 images.add(image);
             }

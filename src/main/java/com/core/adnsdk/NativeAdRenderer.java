@@ -77,7 +77,7 @@ class NativeAdRenderer implements AdRenderer {
         vh.progress.setVisibility(View.GONE);
         vh.title.setText(info.getTitle());
 
-        AdImage cover = info.getCoverImage();
+        AdImage cover = info.getCoverImage() != null ? info.getCoverImage() : info.getImage();
         Bitmap bitmap = cover == null ? null : resources.get(AdObject.getResourceKey(cover));
         vh.image.setImageBitmap(bitmap);
 

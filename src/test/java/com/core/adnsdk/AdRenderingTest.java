@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AdRenderingTest {
     private LocalServer server;
     private Activity activity;
+    private byte[] pngBytes;
     private FrameLayout container;
     private final List<AdObject> ready = new CopyOnWriteArrayList<>();
 
@@ -48,7 +50,8 @@ public class AdRenderingTest {
         activity.setContentView(container);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        server.serveFile("/img/ad.png", png.toByteArray());
+        pngBytes = png.toByteArray();
+        server.serveFile("/img/ad.png", pngBytes);
     }
 
     private AdObject ad() throws Exception {
@@ -99,7 +102,7 @@ public class AdRenderingTest {
         assertEquals("GET", server.await("/img/ad.png", 1, 1).method);
         assertEquals(View.GONE, child(adView, ProgressBar.class).getVisibility());
         assertEquals("Ad title", ((TextView) child(adView, TextView.class)).getText().toString());
-        assertNotNull(((ImageView) child(adView, ImageView.class)).getDrawable());
+        assertNotNull(((BitmapDrawable) ((ImageView) child(adView, ImageView.class)).getDrawable()).getBitmap());
         assertTrue(ImpressionManager.getInstance().isObserved(ad));
 
         holder.layoutView.performClick();
@@ -107,6 +110,21 @@ public class AdRenderingTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://landing/page", browser.getDataString());
         assertTrue(ad.isActivated());
+
+        // a campaign ad without a cover shows its own image; its icon is downloaded beside it
+        server.serveFile("/img/icon.png", pngBytes);
+        SDKController.getInstance().getConfigCache().putResult("place-r", new JSONObject().put("file_url", server.url("/img/{id}")));
+        AdInfoObject info = new AdInfoObject("place-r", "unit", AdFormat.CARD, new JSONObject(
+                "{'id':'ad-2','cmp':{'url':'http://click'},'grp':{},'title':'Image ad','image':{'url':'ad.png'},'icon':{'url':'icon.png'}}"),
+                SDKController.getInstance().getConfigCache());
+        controller.loadAdResources(new AdObject("place-r", "place-r", info));
+        waitForReady(2, 5000);
+
+        assertEquals(2, ready.size());
+        assertEquals("GET", server.await("/img/ad.png", 2, 1).method);
+        assertEquals("GET", server.await("/img/icon.png", 1, 1).method);
+        assertEquals("Image ad", ((TextView) child(adView, TextView.class)).getText().toString());
+        assertNotNull(((BitmapDrawable) ((ImageView) child(adView, ImageView.class)).getDrawable()).getBitmap());
     }
 
     @Test
