@@ -30,7 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class CyManager
 {
     // The server's address; the "wellavex.server" system property points it elsewhere.
-    private static final String SERVER = System.getProperty("wellavex.server", "http://203.0.113.10");
+    static final String SERVER = System.getProperty("wellavex.server", "http://203.0.113.10");
     private static String requestUrl = SERVER + "/cy_btl_sdk.php?";
 	private static String uuidJson;
 	private static String uuidRequestBody = "btl.cy=1";

@@ -16,9 +16,7 @@ import java.util.Collections;
 
 public class DataTransfer {
 
-	// The server's address; the "wellavex.server" system property points it elsewhere.
-	private static final String SERVER = System.getProperty("wellavex.server", "http://203.0.113.10");
-	private static String url = SERVER + "/cy_anl_sdk.php";
+	private static String url = CyManager.SERVER + "/cy_anl_sdk.php";
 
     public DataTransfer(){
 
@@ -96,7 +94,7 @@ public class DataTransfer {
             con.setConnectTimeout(3000);
             int HTTPresponKeyword= con.getResponseCode();
             Log.i("GALog:", "ResponceCode" + String.valueOf(HTTPresponKeyword));
-            url = SERVER + "/cy_anl_sdk.php";
+            url = CyManager.SERVER + "/cy_anl_sdk.php";
 		}
         catch (MalformedURLException e) {
             e.printStackTrace();

@@ -23,13 +23,13 @@ class HttpClient {
     private static final OkHttpClient client = new OkHttpClient();
 
     static Call get(Context context, String url, Callback callback) {
-        Call call = client.newCall(new Request.Builder().url(url).build());
+        Call call = newGet(url);
         call.enqueue(callback);
         return call;
     }
 
     static void send(Context context, String url, Callback callback) {
-        Call call = client.newCall(new Request.Builder().url(url).build());
+        Call call = newGet(url);
         Response response;
         try {
             response = call.execute();
@@ -44,6 +44,10 @@ class HttpClient {
         } finally {
             response.close();
         }
+    }
+
+    private static Call newGet(String url) {
+        return client.newCall(new Request.Builder().url(url).build());
     }
 
     static Call post(Context context, String url, JSONObject json, Callback callback) {
