@@ -95,7 +95,8 @@ class AdInfoObject2 extends AdInfo {
             // campaign id
             this.clickUrl = ids.optString(CAMPAIGN_ID, "");
 
-            // destination url
+            // destination url; a payload without an action reads as an empty one
+            if (action == null) action = new JSONObject();
             this.type = Uri.parse(action.optString(DESTINATION_URL, "")).buildUpon().build().toString();
 
             // Defaults to "" when absent.

@@ -134,7 +134,8 @@ class ConfigCache {
     }
 
     /**
-     * Does not persist. An existing config of the user key is changed in place.
+     * Does not persist. An existing config of the user key is changed in place; a missing one is
+     * created.
      */
     public void putString(String placeId, String k, String v) {
         String key = SDKController.getInstance().getUserKey(placeId);
@@ -147,6 +148,7 @@ class ConfigCache {
             try {
                 obj.put(CREATE_TIME_KEY, new Date().getTime());
                 obj.put(EXPIRED_DURATION_KEY, this.defaultExpiredDuration);
+                configCache.get(prefKey).put(key, obj);
 
                 // refresh cache
                 cacheIfNewer(testMode, obj);
@@ -234,6 +236,7 @@ class ConfigCache {
             try {
                 obj.put(CREATE_TIME_KEY, new Date().getTime());
                 obj.put(EXPIRED_DURATION_KEY, this.defaultExpiredDuration);
+                configCache.get(prefKey).put(key, obj);
 
                 // refresh cache
                 cacheIfNewer(testMode, obj);

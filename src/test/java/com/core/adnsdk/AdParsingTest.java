@@ -84,10 +84,12 @@ public class AdParsingTest {
         assertNull(empty.getViewTrackers());
         assertEquals(-1.0, empty.getRating(), 0);
 
-        // no video resource: normal condition; an image without url clears the field
+        // no action: an empty trigger; no video resource: normal condition; an image without url
+        // clears the field
         AdInfoObject2 image = new AdInfoObject2("c", "p", AdFormat.CARD, new JSONObject(
-                "{'ids':{},'text':{},'action':{},'resources':[{'resourceName':'image','resourceUrl':'http://r/1'},"
+                "{'ids':{},'text':{},'resources':[{'resourceName':'image','resourceUrl':'http://r/1'},"
                         + "{'resourceName':'image','resourceUrl':''}]}"), null);
+        assertEquals("", image.getTrigger().getActionUrl());
         assertNull(image.getCoverImage());
         assertSame(ImpressionCondition.ImpressionMode.NORMAL, image.getImpressionCondition().getMode());
         assertTrue(image.getViewTrackers().isEmpty());

@@ -45,7 +45,7 @@ public class ConfigCacheTest {
         Thread.sleep(5);
         cache.putResult("new", new JSONObject().put("v", "new"));
 
-        // putString/putLong change an existing config
+        // putString/putLong change an existing config (or make one, below)
         cache.putString("new", "s", "text");
         cache.putLong("new", "l", 9);
         assertEquals("text", cache.getString("new", "s"));
@@ -59,6 +59,10 @@ public class ConfigCacheTest {
         cache.removeExpired("new");
         assertEquals("", cache.getString("old", "v"));
         assertEquals("new", cache.getString("new", "v"));
+        cache.putString("fresh-s", "s", "made");
+        cache.putLong("fresh-l", "l", 4);
+        assertEquals("made", cache.getString("fresh-s", "s"));
+        assertEquals(4, cache.getLong("fresh-l", "l"));
 
         // options are shared by the places of a mode, and not kept over a reload
         cache.putOption("a", "opt", "x");
