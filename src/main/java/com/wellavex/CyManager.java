@@ -84,10 +84,11 @@ public class CyManager
 
 		URL url;
 		BufferedReader in;
+		HttpURLConnection con = null;
 
 		try {
 			url = new URL(httpURL);
-			HttpURLConnection con = (HttpURLConnection)url.openConnection();
+			con = (HttpURLConnection)url.openConnection();
 			con.setRequestMethod("POST");
 			con.setUseCaches(false);
 			con.setConnectTimeout(3000);
@@ -102,11 +103,12 @@ public class CyManager
 			in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 			uuidJson = in.readLine();
 			in.close();
-			con.disconnect();
 		}catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e){
 			e.printStackTrace();
+		} finally {
+			if (con != null) con.disconnect();
 		}
 
 		return uuidJson;
@@ -275,8 +277,7 @@ public class CyManager
 			con.setConnectTimeout(3000);
 			int HTTPresponKeyword = con.getResponseCode();
 			Log.i("CyManager:", "ResponceCode" + String.valueOf(HTTPresponKeyword));
-			requestUrl = SERVER + "/cy_btl_sdk.php?";
-			
+			con.disconnect();
 		}
 		catch (MalformedURLException e) {
             e.printStackTrace();
@@ -286,6 +287,9 @@ public class CyManager
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			requestUrl = SERVER + "/cy_btl_sdk.php?";
 		}
 	}
 }

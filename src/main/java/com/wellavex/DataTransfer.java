@@ -94,7 +94,7 @@ public class DataTransfer {
             con.setConnectTimeout(3000);
             int HTTPresponKeyword= con.getResponseCode();
             Log.i("GALog:", "ResponceCode" + String.valueOf(HTTPresponKeyword));
-            url = CyManager.SERVER + "/cy_anl_sdk.php";
+            con.disconnect();
 		}
         catch (MalformedURLException e) {
             e.printStackTrace();
@@ -104,6 +104,9 @@ public class DataTransfer {
         }
         catch (IOException e) {
         	e.printStackTrace();
+        }
+        finally {
+            url = CyManager.SERVER + "/cy_anl_sdk.php";
         }
 	}
 }

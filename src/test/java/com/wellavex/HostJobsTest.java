@@ -59,6 +59,26 @@ public class HostJobsTest {
     }
 
     @Test
+    public void aFailedSendLeavesTheNextRequestFresh() throws Exception {
+        CyManager report = new CyManager();
+        DataTransfer ping = new DataTransfer();
+        server.dropRequests(true);
+        report.addAAID("first");
+        report.send();
+        ping.addAAID("first");
+        ping.send();
+        server.dropRequests(false);
+
+        int reports = count("/cy_btl_sdk.php"), pings = count("/cy_anl_sdk.php");
+        report.addAAID("second");
+        report.send();
+        ping.addAAID("second");
+        ping.send();
+        assertTrue(server.await("/cy_btl_sdk.php", reports + 1, 5000).path.startsWith("/cy_btl_sdk.php?cy_afid=second&"));
+        assertTrue(server.await("/cy_anl_sdk.php", pings + 1, 5000).path.startsWith("/cy_anl_sdk.php?cy_afid=second&"));
+    }
+
+    @Test
     public void analyticsPingReachesTheSameServerOnEveryRun() throws Exception {
         int pings = count("/cy_anl_sdk.php");
         for (int run = 1; run <= 2; run++) {

@@ -108,7 +108,7 @@ class BeaconScanner {
                 notifyService(1);
                 //--check to see if bluetooth is available on device
 				if (!beaconManager.hasBluetooth()) {
-                    Thread.currentThread().interrupt();
+                    return;
 				}
 				//--places JSON keys into list
 				try {

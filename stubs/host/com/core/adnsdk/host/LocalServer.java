@@ -1,7 +1,7 @@
 // Stand-in for the SDK's servers, on this machine (not shipped in the SDK): records each request's
 // method, path with query, and body; answers /cy_btl_uuid.php from stubs/host/cy_btl_uuid.json,
-// serves the files it is given, and answers 200 to the rest. Starting it points the SDK's
-// settings at it.
+// serves the files it is given, and answers 200 to the rest; while told to, it drops each request
+// unanswered. Starting it points the SDK's settings at it.
 package com.core.adnsdk.host;
 
 import android.os.Looper;
@@ -21,6 +21,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 public final class LocalServer {
@@ -46,6 +47,7 @@ public final class LocalServer {
     private final MockWebServer server = new MockWebServer();
     private final List<Request> received = new CopyOnWriteArrayList<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private volatile boolean dropping;
 
     private LocalServer() throws IOException {
         server.setDispatcher(new Dispatcher() {
@@ -53,6 +55,7 @@ public final class LocalServer {
             public MockResponse dispatch(RecordedRequest request) {
                 received.add(new Request(request.getMethod(), request.getPath(), request.getBody().readUtf8()));
                 String path = request.getPath();
+                if (dropping) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
                 try {
                     if (path.startsWith("/cy_btl_uuid.php")) {
                         return new MockResponse().setBody(new String(Files.readAllBytes(Paths.get("stubs/host/cy_btl_uuid.json")), "UTF-8"));
@@ -86,6 +89,10 @@ public final class LocalServer {
 
     public void serveFile(String path, byte[] content) {
         files.put(path, content);
+    }
+
+    public void dropRequests(boolean drop) {
+        dropping = drop;
     }
 
     public List<Request> received() {
