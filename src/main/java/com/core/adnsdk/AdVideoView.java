@@ -458,11 +458,12 @@ class AdVideoView extends ScalableVideoView implements MediaPlayer.OnCompletionL
                             return;
                         }
 
-                        // A nonzero seek position is applied first; playback then begins from
-                        // onSeekComplete through seekPending.
-                        if (seekPosition != 0)
+                        // A positive seek position is applied once, and -1 seeks back to the
+                        // start; playback then begins from onSeekComplete through seekPending.
+                        if (seekPosition > 0)
                         {
                             seekTo(seekPosition);
+                            seekPosition = 0;
                             seekPending = true;
                         }
                         else

@@ -176,8 +176,9 @@ class AdViewController {
     }
 
     private void addViewIfNeeded(ViewGroup container, View view) {
-        // Add only if the view is unparented or has a different parent.
+        // Add only if the view is unparented or has a different parent, which it leaves first.
         if (container != null && view != null && (view.getParent() == null || view.getParent() != container)) {
+            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
             container.addView(view);
         }
     }

@@ -50,6 +50,7 @@ class DcmTracker extends TrackerBase {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
 
@@ -71,6 +72,7 @@ class DcmTracker extends TrackerBase {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
 

@@ -34,15 +34,15 @@ class NetworkStateMonitor {
      */
     private NetworkStateMonitor(Context context) {
         listeners = new ArrayList<>();
-        this.context = context;
+        this.context = context.getApplicationContext();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-        // The receiver is registered once, with the context from the first getInstance call.
-        // Contexts passed to later calls are ignored.
-        context.registerReceiver(new ConnectivityReceiver(), intentFilter);
+        // The receiver is registered once, on the application context of the first getInstance
+        // call, so it outlives an activity passed there. Contexts passed to later calls are ignored.
+        this.context.registerReceiver(new ConnectivityReceiver(), intentFilter);
     }
 
     /**

@@ -177,15 +177,18 @@ class TrackingManager {
      * Creates a callback that stores a url for resending, or null if the place handler does not want retries.
      */
     private TrackerBase.ResultCallback createRetryCallback(PlaceHandler handler, final boolean testMode, final Tracker tracker) {
+        final Context context = this.appContext;
         // A null callback means failed urls are not stored for resending.
         return handler != null && handler.isRetryEnabled() ? new TrackerBase.ResultCallback() {
             @Override
             public void onResult(String url) {
                 // The stored url is resent by RetryService. wakeUp ends its wait when the store
-                // was empty before.
+                // was empty before. After shutdown the url is stored for the next init's service.
                 ThirdPartyTrackingItem item = new ThirdPartyTrackingItem(testMode, tracker.getParty(), tracker.getType(), url);
-                TrackingManager.this.logStore.insert(item);
-                TrackingManager.this.retryService.wakeUp();
+                ThirdPartyTrackingDao store = TrackingManager.this.logStore;
+                RetryService retry = TrackingManager.this.retryService;
+                (store != null ? store : new ThirdPartyTrackingDao(context)).insert(item);
+                if (retry != null) retry.wakeUp();
             }
         } : null;
     }

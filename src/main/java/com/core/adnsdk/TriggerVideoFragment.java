@@ -37,7 +37,7 @@ class TriggerVideoFragment extends DialogFragment {
 	    Bundle args = new Bundle();
 	    
 	    // Only an int id goes into the arguments. The object stays registered with CentralManager
-	    // until onDestroyView unregisters it.
+	    // until onDestroy unregisters it, so a recreated view finds it again.
 	    int id = CentralManager.getInstance().registerAdObject(adObject);
 	    args.putInt("ad_object_id", id);
 	    f.setArguments(args);
@@ -174,11 +174,16 @@ class TriggerVideoFragment extends DialogFragment {
 		}
 		
 		adObject.releaseVideoAdObject(videoAd);
-		CentralManager.getInstance().unregisterAdObject(getAdObject());
 		
 		if (finishListener != null) {
 			finishListener.finished();
 		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		CentralManager.getInstance().unregisterAdObject(getAdObject());
 	}
 	
 	@Override

@@ -155,8 +155,15 @@ public class AdRenderingTest {
         assertNotSame(oldView, container.getChildAt(0));
         assertEquals(2, ready.size());
 
-        controller.release();
+        // a new container takes the view from the old one
+        FrameLayout other = new FrameLayout(activity);
+        View current = container.getChildAt(0);
+        controller.setContainer(other);
         assertEquals(0, container.getChildCount());
+        assertSame(current, other.getChildAt(0));
+
+        controller.release();
+        assertEquals(0, other.getChildCount());
         assertFalse(ImpressionManager.getInstance().isObserved(rendered));
     }
 }

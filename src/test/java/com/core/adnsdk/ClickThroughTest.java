@@ -2,6 +2,7 @@ package com.core.adnsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,7 +129,6 @@ public class ClickThroughTest {
                 + "{'resourceName':'image','resourceUrl':'" + server.url("/img/cover.png") + "'}");
         Activity activity = Robolectric.setupActivity(Activity.class);
         TriggerVideoFragment fragment = TriggerVideoFragment.newInstance(ad);
-        fragment.setFinishListener(finished::incrementAndGet);
         int id = fragment.getArguments().getInt("ad_object_id");
 
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -146,6 +146,13 @@ public class ClickThroughTest {
         assertTrue(player.isReady());
         assertTrue(mediaPlayer(player).isLooping());
         assertTrue(layout.hasOnClickListeners());
+
+        // the view is made again while the fragment stays, and finds the ad again
+        activity.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        player = find(fragment.getView(), AdVideoView.class);
+        assertNotNull(player);
+        fragment.setFinishListener(finished::incrementAndGet);
 
         activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
         for (int i = 0; i < 100 && mediaPlayer(player) != null; i++) Thread.sleep(10);

@@ -1,10 +1,12 @@
 package com.core.adnsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,8 +23,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +58,23 @@ public class NetworkStateTest {
     }
 
     @Test
-    public void broadcastsReachListenersAsTheirCommentsSay() {
+    public void broadcastsReachListenersAsTheirCommentsSay() throws Exception {
         try {
             NetworkStateMonitor.requireInstance();
             throw new AssertionError("no instance expected yet");
         } catch (IllegalStateException expected) {
         }
-        NetworkStateMonitor monitor = NetworkStateMonitor.getInstance(app);
+        // made with an activity, which the monitor does not keep once it is destroyed
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        NetworkStateMonitor monitor = NetworkStateMonitor.getInstance(activity.get());
+        WeakReference<Activity> destroyed = new WeakReference<>(activity.get());
+        activity.pause().stop().destroy();
+        activity = null;
+        for (int i = 0; i < 50 && destroyed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(destroyed.get());
         assertSame(monitor, NetworkStateMonitor.getInstance(app));
         assertSame(monitor, NetworkStateMonitor.requireInstance());
         monitor.addListener(listener);

@@ -17,6 +17,8 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -149,6 +151,56 @@ public class TrackingTest {
             }
         } finally {
             flaky.shutdown();
+        }
+    }
+
+    @Test
+    public void aSendFailingAfterShutdownIsStillStored() throws Exception {
+        final CountDownLatch arrived = new CountDownLatch(1), release = new CountDownLatch(1);
+        MockWebServer slow = new MockWebServer();
+        slow.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                arrived.countDown();
+                release.await(5, TimeUnit.SECONDS);
+                return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+            }
+        });
+        slow.start(InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            String url = slow.url("/dcm?late=1").toString();
+            ad("p5", true, new JSONArray().put(tracking("dcm", "click", url))).activate();
+            assertTrue(arrived.await(5, TimeUnit.SECONDS));
+            TrackingManager.getInstance().shutdown();
+            release.countDown();
+
+            ThirdPartyTrackingDao store = new ThirdPartyTrackingDao(app);
+            for (int i = 0; i < 500 && store.count() == 0; i++) Thread.sleep(10);
+            assertEquals(url, store.querySingle().getUrl());
+        } finally {
+            slow.shutdown();
+            TrackingManager.getInstance().init(app);
+        }
+    }
+
+    @Test
+    public void dcmPingsHandTheirConnectionBackForTheNextPing() throws Exception {
+        MockWebServer dcmServer = new MockWebServer();
+        for (int i = 0; i < 3; i++) dcmServer.enqueue(new MockResponse().setBody("ok"));
+        dcmServer.start(InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            DcmTracker dcm = (DcmTracker) TrackingManager.getInstance().getTracker(TrackingManager.Vendor.DCM);
+            Tracker tracker = new Tracker("dcm", "impression", dcmServer.url("/dcm").toString());
+            dcm.sendImpression(app, tracker, null);
+            assertEquals(0, dcmServer.takeRequest(5, TimeUnit.SECONDS).getSequenceNumber());
+            Thread.sleep(300);
+            dcm.sendClick(app, tracker, null);
+            assertEquals("same connection", 1, dcmServer.takeRequest(5, TimeUnit.SECONDS).getSequenceNumber());
+            Thread.sleep(300);
+            dcm.sendImpression(app, tracker, null);
+            assertEquals("same connection", 2, dcmServer.takeRequest(5, TimeUnit.SECONDS).getSequenceNumber());
+        } finally {
+            dcmServer.shutdown();
         }
     }
 

@@ -96,6 +96,22 @@ public class VideoPlaybackTest {
     }
 
     @Test
+    public void aStartPositionIsSoughtOnceSoAResumeGoesOnFromThePause() throws Exception {
+        AdVideoView view = player(true);
+        view.startWithDataSource(video("s"), true, 300);
+        assertTrue(waitFor(view::isPlaying));
+        assertTrue(view.getCurrentPosition() >= 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        view.pause();
+        assertTrue(waitFor(() -> !view.isPlaying()));
+        int pausedAt = view.getCurrentPosition();
+
+        view.start(true);
+        assertTrue(waitFor(view::isPlaying));
+        assertTrue(view.getCurrentPosition() + " after a pause at " + pausedAt, view.getCurrentPosition() >= pausedAt);
+    }
+
+    @Test
     public void deferredSurfacePauseWhilePreparingErrorAndClean() throws Exception {
         // without a surface the start waits for one, with one started event
         AdVideoView deferred = player(false);
