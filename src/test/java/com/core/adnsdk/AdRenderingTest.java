@@ -1,5 +1,6 @@
 package com.core.adnsdk;
 
+import static com.core.adnsdk.ViewHelpers.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -73,17 +73,6 @@ public class AdRenderingTest {
         }
     }
 
-    private static View child(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = child(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void loadsImagesRendersTheAdRegistersItAndCallsBack() throws Exception {
         AdViewController controller = controller();
@@ -94,15 +83,15 @@ public class AdRenderingTest {
         AdObject ad = ad();
 
         controller.loadAdResources(ad);
-        assertEquals(View.VISIBLE, child(adView, ProgressBar.class).getVisibility());
+        assertEquals(View.VISIBLE, find(adView, ProgressBar.class).getVisibility());
         waitForReady(1, 5000);
 
         assertEquals(1, ready.size());
         assertSame(ad, ready.get(0));
         assertEquals("GET", server.await("/img/ad.png", 1, 1).method);
-        assertEquals(View.GONE, child(adView, ProgressBar.class).getVisibility());
-        assertEquals("Ad title", ((TextView) child(adView, TextView.class)).getText().toString());
-        assertNotNull(((BitmapDrawable) ((ImageView) child(adView, ImageView.class)).getDrawable()).getBitmap());
+        assertEquals(View.GONE, find(adView, ProgressBar.class).getVisibility());
+        assertEquals("Ad title", find(adView, TextView.class).getText().toString());
+        assertNotNull(((BitmapDrawable) find(adView, ImageView.class).getDrawable()).getBitmap());
         assertTrue(ImpressionManager.getInstance().isObserved(ad));
 
         holder.layoutView.performClick();
@@ -123,8 +112,8 @@ public class AdRenderingTest {
         assertEquals(2, ready.size());
         assertEquals("GET", server.await("/img/ad.png", 2, 1).method);
         assertEquals("GET", server.await("/img/icon.png", 1, 1).method);
-        assertEquals("Image ad", ((TextView) child(adView, TextView.class)).getText().toString());
-        assertNotNull(((BitmapDrawable) ((ImageView) child(adView, ImageView.class)).getDrawable()).getBitmap());
+        assertEquals("Image ad", find(adView, TextView.class).getText().toString());
+        assertNotNull(((BitmapDrawable) find(adView, ImageView.class).getDrawable()).getBitmap());
     }
 
     @Test

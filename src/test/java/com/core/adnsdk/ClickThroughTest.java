@@ -1,5 +1,7 @@
 package com.core.adnsdk;
 
+import static com.core.adnsdk.ViewHelpers.find;
+import static com.core.adnsdk.ViewHelpers.mediaPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,17 +13,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.core.adnsdk.host.LocalServer;
-
-import com.yqritc.scalablevideoview.ScalableVideoView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -53,23 +51,6 @@ public class ClickThroughTest {
         return new AdObject(place, place, new AdInfoObject2("ad", place, AdFormat.CARD, new JSONObject(
                 "{'ids':{},'text':{},'action':{'actionType':'" + actionType + "','destinationUrl':'http://landing/" + place + "'},"
                         + "'resources':[" + resources + "]}"), null));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static MediaPlayer mediaPlayer(AdVideoView player) throws Exception {
-        Field field = ScalableVideoView.class.getDeclaredField("mMediaPlayer");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(player);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.core.adnsdk;
 
+import static com.core.adnsdk.ViewHelpers.mediaPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +11,6 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
-import com.yqritc.scalablevideoview.ScalableVideoView;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -49,12 +47,6 @@ public class VideoPlaybackTest {
             view.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         }
         return view;
-    }
-
-    private static MediaPlayer mediaPlayer(AdVideoView view) throws Exception {
-        Field field = ScalableVideoView.class.getDeclaredField("mMediaPlayer");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(view);
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
