@@ -193,7 +193,7 @@ class CentralManager {
     }
 
     void reportError(AdObject adObject, ErrorMessage error) {
-        Logger.e(TAG, "ad error " + error + ": " + adObject);
+        Logger.error(TAG, "ad error " + error + ": " + adObject);
         ImpressionManager.getInstance().removeObserved(adObject);
     }
 

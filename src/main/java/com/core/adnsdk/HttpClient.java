@@ -40,7 +40,7 @@ class HttpClient {
         try {
             callback.onResponse(call, response);
         } catch (IOException e) {
-            Logger.e("HttpClient", Utils.getStackTrace(e));
+            Logger.error("HttpClient", Utils.getStackTrace(e));
         } finally {
             response.close();
         }

@@ -55,7 +55,7 @@ class ImpressionManager {
             try {
                 trackerFuture = executor.scheduleWithFixedDelay(new ImpressionTracker(), INITIAL_DELAY_MS, TRACK_INTERVAL_MS, TimeUnit.MILLISECONDS);
             } catch (Exception ex) {
-                Logger.e(TAG, "Activate tracker failed.");
+                Logger.error(TAG, "Activate tracker failed.");
             }
         }
     }
@@ -154,12 +154,12 @@ class ImpressionManager {
                         Map.Entry<AdObject, ObservedImpression> entry = (Map.Entry<AdObject, ObservedImpression>) iterator.next();
                         processImpression(entry.getValue());
                     } catch (Exception ex) {
-                        Logger.e(TAG, "ImpressionTracker: error = " + Utils.getStackTrace(ex));
+                        Logger.error(TAG, "ImpressionTracker: error = " + Utils.getStackTrace(ex));
                     }
                 }
                 impressedFlags.clear();
             } catch (Exception ex) {
-                Logger.e(TAG, "ImpressionTracker: error = " + Utils.getStackTrace(ex));
+                Logger.error(TAG, "ImpressionTracker: error = " + Utils.getStackTrace(ex));
             }
         }
 

@@ -25,8 +25,4 @@ class Logger {
     static void error(String tag, String message) {
         Log.e(tag, message);
     }
-
-    static void e(String tag, String message) {
-        Log.e(tag, message);
-    }
 }

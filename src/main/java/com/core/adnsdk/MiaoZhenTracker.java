@@ -44,7 +44,7 @@ class MiaoZhenTracker extends TrackerBase {
             MZMonitor.retryCachedRequests(context);
             MZMonitor.adTrack(context, url);
         } catch (Exception e) {
-            Logger.e(logTag, "MiaoZhen: unhandled exception happened");
+            Logger.error(logTag, "MiaoZhen: unhandled exception happened");
             HttpClient.get(context, url, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -70,7 +70,7 @@ class MiaoZhenTracker extends TrackerBase {
             MZMonitor.retryCachedRequests(context);
             MZMonitor.adTrack(context, url);
         } catch (Exception e) {
-            Logger.e(logTag, "MiaoZhen: unhandled exception happened");
+            Logger.error(logTag, "MiaoZhen: unhandled exception happened");
             HttpClient.get(context, url, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {

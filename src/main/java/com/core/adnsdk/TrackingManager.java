@@ -249,7 +249,7 @@ class TrackingManager {
                         // A failing event is logged, so one bad event does not end the thread.
                         dispatchEvent(queueItem.first, queueItem.second.first, queueItem.second.second);
                     } catch (Exception ex) {
-                        Logger.e(TAG, "TrackingService: error = " + Utils.getStackTrace(ex));
+                        Logger.error(TAG, "TrackingService: error = " + Utils.getStackTrace(ex));
                     }
                 }
             }
@@ -303,7 +303,7 @@ class TrackingManager {
                     continue;
                 } catch (Exception ex) {
                     hadError = true;
-                    Logger.e(TAG, "ThirdPartyRetryService: error = " + Utils.getStackTrace(ex));
+                    Logger.error(TAG, "ThirdPartyRetryService: error = " + Utils.getStackTrace(ex));
                 }
 
                 try {
@@ -311,7 +311,7 @@ class TrackingManager {
                     if (pendingCount > 0) resendBatch(5);
                 } catch (Exception ex) {
                     hadError = true;
-                    Logger.e(TAG, "ThirdPartyRetryService: error = " + Utils.getStackTrace(ex));
+                    Logger.error(TAG, "ThirdPartyRetryService: error = " + Utils.getStackTrace(ex));
                 }
 
                 // if Exception happens during the proceeds, make it sleep a bit and throttle down the behaviors

@@ -76,7 +76,7 @@ class TriggerManager {
 				}
 			}
 		} catch (Exception e) {
-			Logger.e(TAG, TAG + ": error = " + Utils.getStackTrace(e));
+			Logger.error(TAG, TAG + ": error = " + Utils.getStackTrace(e));
 		}
 		
 		return result;
@@ -131,7 +131,7 @@ class TriggerManager {
 				try {
 					context.startActivity(intent);
 				} catch (Exception e) {
-					Logger.e(TAG, "doAction: error = " + Utils.getStackTrace(e));
+					Logger.error(TAG, "doAction: error = " + Utils.getStackTrace(e));
 				}
 			}
 			result = true;
@@ -167,7 +167,7 @@ class TriggerManager {
 				try {
 					context.startActivity(intent);
 				} catch (Exception e) {
-					Logger.e(TAG, "doAction: error = " + Utils.getStackTrace(e));
+					Logger.error(TAG, "doAction: error = " + Utils.getStackTrace(e));
 				}
 			}
 			

@@ -125,7 +125,7 @@ public class UserInfo {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The body can be read only once, and it is consumed here.
-                Logger.e(TAG, "response: " + response.body().string());
+                Logger.error(TAG, "response: " + response.body().string());
             }
         });
     }
