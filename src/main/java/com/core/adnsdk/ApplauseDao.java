@@ -21,8 +21,8 @@ class ApplauseDao {
     public static final String LOG_COLUMN = "log";
     public static final String DATETIME_COLUMN = "datetime";
 
-    private static final String ENCRYPTION_KEY = "KEY_PLACEHOLDER_";
-    private static final String ENCRYPTION_IV = "IV_PLACEHOLDER_IV_PLACEHOLDER_IV";
+    private static final String ENCRYPTION_IV = "KEY_PLACEHOLDER_";
+    private static final String ENCRYPTION_KEY = "IV_PLACEHOLDER_IV_PLACEHOLDER_IV";
 
     private SQLiteDatabase db;
 
@@ -53,7 +53,7 @@ class ApplauseDao {
         cv.put(TEST_MODE_COLUMN, event.isTestMode() ? 1 : 0);
         // Insert and update both encrypt here and readEvent decrypts, so rows written without this
         // encryption would not read back as plain text.
-        cv.put(LOG_COLUMN, CryptoUtils.encryptAes(ENCRYPTION_KEY, ENCRYPTION_IV, event.getLog()));
+        cv.put(LOG_COLUMN, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, event.getLog()));
         cv.put(DATETIME_COLUMN, event.getDatetime());
 
         // SQLiteDatabase.insert returns -1 on failure, and that value is then stored as the event
@@ -67,7 +67,7 @@ class ApplauseDao {
     public boolean update(TrackingItem2 event) {
         ContentValues cv = new ContentValues();
         cv.put(TEST_MODE_COLUMN, event.isTestMode() ? 1 : 0);
-        cv.put(LOG_COLUMN, CryptoUtils.encryptAes(ENCRYPTION_KEY, ENCRYPTION_IV, event.getLog()));
+        cv.put(LOG_COLUMN, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, event.getLog()));
         cv.put(DATETIME_COLUMN, event.getDatetime());
 
         // Ids are numeric, so concatenation yields a clause such as "_id=42".
@@ -190,7 +190,7 @@ class ApplauseDao {
         event.setId(cursor.getLong(0));
         // Only a stored 1 counts as test mode; insert and update write 1 or 0.
         event.setTestMode(cursor.getLong(1) == 1);
-        event.setLog(CryptoUtils.decryptAes(ENCRYPTION_KEY, ENCRYPTION_IV, cursor.getString(2)));
+        event.setLog(CryptoUtils.decryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, cursor.getString(2)));
         event.setDatetime(cursor.getLong(3));
 
         return event;

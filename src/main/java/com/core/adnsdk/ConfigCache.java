@@ -54,8 +54,8 @@ class ConfigCache {
 
         // Missing preferences give "" as ciphertext; if the decrypted text is not JSON,
         // parseConfig starts the mode empty.
-        String testConfigString = CryptoUtils.decryptAes(CIPHER_KEY, CIPHER_IV, testConfigStringCipher);
-        String normalConfigString = CryptoUtils.decryptAes(CIPHER_KEY, CIPHER_IV, normalConfigStringCipher);
+        String testConfigString = CryptoUtils.decryptAes(CIPHER_IV, CIPHER_KEY, testConfigStringCipher);
+        String normalConfigString = CryptoUtils.decryptAes(CIPHER_IV, CIPHER_KEY, normalConfigStringCipher);
 
         parseConfig(true, testConfigString, expiredDuration);
         parseConfig(false, normalConfigString, expiredDuration);
@@ -385,8 +385,8 @@ class ConfigCache {
         prefsEditor.putString(key,
                 configCache.get(key) != null
                         ? CryptoUtils.encryptAes(
-                        CIPHER_KEY,
                         CIPHER_IV,
+                        CIPHER_KEY,
                         configCache.get(key).toString())
                         : ""
         );
@@ -485,8 +485,8 @@ class ConfigCache {
 
     private static final String OPTIONS_KEY = "_options";
 
-    private static final String CIPHER_KEY = "REPLACE_WITH_KEY";
-    private static final String CIPHER_IV = "REPLACE_WITH_32_CHARACTER_SECRET";
+    private static final String CIPHER_IV = "REPLACE_WITH_KEY";
+    private static final String CIPHER_KEY = "REPLACE_WITH_32_CHARACTER_SECRET";
 
     private final String prefName;
     /**

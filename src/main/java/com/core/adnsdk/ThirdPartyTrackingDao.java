@@ -41,8 +41,8 @@ class ThirdPartyTrackingDao {
      * Every write and read uses this same key and IV. Changing either leaves existing rows
      * undecryptable by readCursor.
      */
-    private static final String ENCRYPTION_KEY = "KEY_PLACEHOLDER_";
-    private static final String ENCRYPTION_IV = "IV_PLACEHOLDER_IV_PLACEHOLDER_00";
+    private static final String ENCRYPTION_IV = "KEY_PLACEHOLDER_";
+    private static final String ENCRYPTION_KEY = "IV_PLACEHOLDER_IV_PLACEHOLDER_00";
 
     private SQLiteDatabase db;
 
@@ -65,9 +65,9 @@ class ThirdPartyTrackingDao {
 
         // 加入各个栏位资料
         cv.put(COLUMN_TEST_MODE, item.isTestMode() ? 1 : 0);
-        cv.put(COLUMN_PARTY, CryptoUtils.encryptAes(ENCRYPTION_KEY, ENCRYPTION_IV, item.getParty()));
-        cv.put(COLUMN_TYPE, CryptoUtils.encryptAes(ENCRYPTION_KEY, ENCRYPTION_IV, item.getType()));
-        cv.put(COLUMN_URL, CryptoUtils.encryptAes(ENCRYPTION_KEY, ENCRYPTION_IV, item.getUrl()));
+        cv.put(COLUMN_PARTY, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, item.getParty()));
+        cv.put(COLUMN_TYPE, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, item.getType()));
+        cv.put(COLUMN_URL, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, item.getUrl()));
         cv.put(COLUMN_DATETIME, item.getDatetime());
 
         // 执行新增资料动作，并回传新增资料的 ID
@@ -86,9 +86,9 @@ class ThirdPartyTrackingDao {
 
         // 加入各栏位资料
         cv.put(COLUMN_TEST_MODE, item.isTestMode() ? 1 : 0);
-        cv.put(COLUMN_PARTY, CryptoUtils.encryptAes(ENCRYPTION_KEY, ENCRYPTION_IV, item.getParty()));
-        cv.put(COLUMN_TYPE, CryptoUtils.encryptAes(ENCRYPTION_KEY, ENCRYPTION_IV, item.getType()));
-        cv.put(COLUMN_URL, CryptoUtils.encryptAes(ENCRYPTION_KEY, ENCRYPTION_IV, item.getUrl()));
+        cv.put(COLUMN_PARTY, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, item.getParty()));
+        cv.put(COLUMN_TYPE, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, item.getType()));
+        cv.put(COLUMN_URL, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, item.getUrl()));
         cv.put(COLUMN_DATETIME, item.getDatetime());
 
         // 设置修改资料的条件为编号
@@ -237,9 +237,9 @@ class ThirdPartyTrackingDao {
         item.setId(cursor.getLong(0));
         // Only a stored 1 reads as test mode, matching the 1/0 written by insert and update.
         item.setTestMode((cursor.getLong(1) == 1));
-        item.setParty(CryptoUtils.decryptAes(ENCRYPTION_KEY, ENCRYPTION_IV, cursor.getString(2)));
-        item.setType(CryptoUtils.decryptAes(ENCRYPTION_KEY, ENCRYPTION_IV, cursor.getString(3)));
-        item.setUrl(CryptoUtils.decryptAes(ENCRYPTION_KEY, ENCRYPTION_IV, cursor.getString(4)));
+        item.setParty(CryptoUtils.decryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, cursor.getString(2)));
+        item.setType(CryptoUtils.decryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, cursor.getString(3)));
+        item.setUrl(CryptoUtils.decryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, cursor.getString(4)));
         item.setDatetime(cursor.getLong(5));
 
         return item;
