@@ -48,7 +48,7 @@ class ApplauseDao {
         db.close();
     }
 
-    public TrackingItem2 insert(TrackingItem2 event) {
+    public ApplauseTrackingItem insert(ApplauseTrackingItem event) {
         ContentValues cv = new ContentValues();
         cv.put(TEST_MODE_COLUMN, event.isTestMode() ? 1 : 0);
         // Insert and update both encrypt here and readEvent decrypts, so rows written without this
@@ -64,7 +64,7 @@ class ApplauseDao {
         return event;
     }
 
-    public boolean update(TrackingItem2 event) {
+    public boolean update(ApplauseTrackingItem event) {
         ContentValues cv = new ContentValues();
         cv.put(TEST_MODE_COLUMN, event.isTestMode() ? 1 : 0);
         cv.put(LOG_COLUMN, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, event.getLog()));
@@ -92,8 +92,8 @@ class ApplauseDao {
         return db.delete(TABLE_NAME, where, null) > 0;
     }
 
-    public TrackingItem2 findFirst() {
-        TrackingItem2 event = null;
+    public ApplauseTrackingItem findFirst() {
+        ApplauseTrackingItem event = null;
         Cursor c = null;
 
         // Locale.US keeps the digits ASCII whatever the device locale.
@@ -118,8 +118,8 @@ class ApplauseDao {
         return event;
     }
 
-    public TrackingItem2 findById(long id) {
-        TrackingItem2 event = null;
+    public ApplauseTrackingItem findById(long id) {
+        ApplauseTrackingItem event = null;
         Cursor c = null;
 
         String where = ID_COLUMN + "=" + id;
@@ -141,8 +141,8 @@ class ApplauseDao {
         return event;
     }
 
-    public List<TrackingItem2> findAll() {
-        List<TrackingItem2> events = new ArrayList<>();
+    public List<ApplauseTrackingItem> findAll() {
+        List<ApplauseTrackingItem> events = new ArrayList<>();
         Cursor c = null;
 
         try {
@@ -162,8 +162,8 @@ class ApplauseDao {
         return events;
     }
 
-    public List<TrackingItem2> findLimited(int limit) {
-        List<TrackingItem2> logs = new ArrayList<>();
+    public List<ApplauseTrackingItem> findLimited(int limit) {
+        List<ApplauseTrackingItem> logs = new ArrayList<>();
         Cursor c = null;
 
         // SQLite treats a negative limit as no limit.
@@ -185,8 +185,8 @@ class ApplauseDao {
         return logs;
     }
 
-    public TrackingItem2 readEvent(Cursor cursor) {
-        TrackingItem2 event = new TrackingItem2();
+    public ApplauseTrackingItem readEvent(Cursor cursor) {
+        ApplauseTrackingItem event = new ApplauseTrackingItem();
         event.setId(cursor.getLong(0));
         // Only a stored 1 counts as test mode; insert and update write 1 or 0.
         event.setTestMode(cursor.getLong(1) == 1);

@@ -41,7 +41,7 @@ public class AdParsingTest {
 
     @Test
     public void resourcesPayloadFillsFieldsResourcesAndTrackers() throws Exception {
-        AdInfoObject2 ad = new AdInfoObject2("cache-1", "place-1", AdFormat.CARD_VIDEO, new JSONObject(PAYLOAD2), null);
+        ApplauseAdInfoObject ad = new ApplauseAdInfoObject("cache-1", "place-1", AdFormat.CARD_VIDEO, new JSONObject(PAYLOAD2), null);
 
         assertEquals("cache-1", ad.getAdId());
         assertEquals("place-1", ad.getTitle());
@@ -78,7 +78,7 @@ public class AdParsingTest {
     @Test
     public void resourcesPayloadRules() throws Exception {
         // without ids or text nothing is filled
-        AdInfoObject2 empty = new AdInfoObject2("c", "p", AdFormat.CARD, new JSONObject("{'text':{'mainTitle':'T'}}"), null);
+        ApplauseAdInfoObject empty = new ApplauseAdInfoObject("c", "p", AdFormat.CARD, new JSONObject("{'text':{'mainTitle':'T'}}"), null);
         assertNull(empty.getAdId());
         assertNull(empty.getTrigger());
         assertNull(empty.getViewTrackers());
@@ -86,7 +86,7 @@ public class AdParsingTest {
 
         // no action: an empty trigger; no video resource: normal condition; an image without url
         // clears the field
-        AdInfoObject2 image = new AdInfoObject2("c", "p", AdFormat.CARD, new JSONObject(
+        ApplauseAdInfoObject image = new ApplauseAdInfoObject("c", "p", AdFormat.CARD, new JSONObject(
                 "{'ids':{},'text':{},'resources':[{'resourceName':'image','resourceUrl':'http://r/1'},"
                         + "{'resourceName':'image','resourceUrl':''}]}"), null);
         assertEquals("", image.getTrigger().getActionUrl());
@@ -169,7 +169,7 @@ public class AdParsingTest {
 
     @Test
     public void loadSessionTimesOutAfterTwoSecondsAndCommitsThePendingAd() throws Exception {
-        AdInfoObject2 info = new AdInfoObject2("c", "p", AdFormat.CARD, new JSONObject("{}"), null);
+        ApplauseAdInfoObject info = new ApplauseAdInfoObject("c", "p", AdFormat.CARD, new JSONObject("{}"), null);
         AdObject first = new AdObject("p", "name", info);
         AdObject second = new AdObject("p", "name", info);
         AdLoadSession session = new AdLoadSession(first, AdFormat.BANNER, null, null);

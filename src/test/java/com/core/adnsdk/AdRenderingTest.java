@@ -55,7 +55,7 @@ public class AdRenderingTest {
     }
 
     private AdObject ad() throws Exception {
-        return new AdObject("place-r", "place-r", new AdInfoObject2("ad", "Ad title", AdFormat.CARD, new JSONObject(
+        return new AdObject("place-r", "place-r", new ApplauseAdInfoObject("ad", "Ad title", AdFormat.CARD, new JSONObject(
                 "{'ids':{},'text':{},'action':{'actionType':'video','destinationUrl':'http://landing/page'},"
                         + "'resources':[{'resourceName':'image','resourceUrl':'" + server.url("/img/ad.png") + "'}]}"), null));
     }

@@ -48,7 +48,7 @@ public class ClickThroughTest {
 
     private AdObject ad(String place, String actionType, String resources) throws Exception {
         SDKController.getInstance().getConfigCache().putResult(place, new JSONObject().put("track_url", server.url("/track/" + place)));
-        return new AdObject(place, place, new AdInfoObject2("ad", place, AdFormat.CARD, new JSONObject(
+        return new AdObject(place, place, new ApplauseAdInfoObject("ad", place, AdFormat.CARD, new JSONObject(
                 "{'ids':{},'text':{},'action':{'actionType':'" + actionType + "','destinationUrl':'http://landing/" + place + "'},"
                         + "'resources':[" + resources + "]}"), null));
     }

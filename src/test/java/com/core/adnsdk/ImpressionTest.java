@@ -43,7 +43,7 @@ public class ImpressionTest {
 
     private AdObject ad(String place, String payload) throws Exception {
         SDKController.getInstance().getConfigCache().putResult(place, new JSONObject().put("track_url", server.url("/track/" + place)));
-        return new AdObject(place, place, new AdInfoObject2("ad", place, AdFormat.CARD, new JSONObject(payload), null));
+        return new AdObject(place, place, new ApplauseAdInfoObject("ad", place, AdFormat.CARD, new JSONObject(payload), null));
     }
 
     private FrameLayout shownView(int width, int height) {

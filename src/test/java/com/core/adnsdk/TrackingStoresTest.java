@@ -80,8 +80,8 @@ public class TrackingStoresTest {
     @Test
     public void applauseRowsRoundTripAndDeleteByIds() {
         ApplauseDao dao = new ApplauseDao(context);
-        TrackingItem2 a = dao.insert(new TrackingItem2(false, "event-a"));
-        TrackingItem2 b = dao.insert(new TrackingItem2(true, "event-b"));
+        ApplauseTrackingItem a = dao.insert(new ApplauseTrackingItem(false, "event-a"));
+        ApplauseTrackingItem b = dao.insert(new ApplauseTrackingItem(true, "event-b"));
 
         assertFalse(rawColumn("applause", "log", a.getId()).contains("event-a"));
         assertEquals("event-b", dao.findById(b.getId()).getLog());

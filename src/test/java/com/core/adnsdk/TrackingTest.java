@@ -50,7 +50,7 @@ public class TrackingTest {
         SDKController.getInstance().getConfigCache().putResult(place,
                 new JSONObject().put("track_url", server.url("/track/" + place)).put("retry", retry));
         JSONObject payload = new JSONObject("{'ids':{},'text':{},'action':{}}").put("thirdPartyTrackings", trackings);
-        return new AdObject(place, place + "-name", new AdInfoObject2("ad-1", place, AdFormat.CARD, payload, null));
+        return new AdObject(place, place + "-name", new ApplauseAdInfoObject("ad-1", place, AdFormat.CARD, payload, null));
     }
 
     private static JSONObject tracking(String party, String event, String url) throws Exception {

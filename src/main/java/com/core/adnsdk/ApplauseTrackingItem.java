@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * One tracking log entry. id stays 0 until set, and datetime is in milliseconds since the epoch.
  */
-class TrackingItem2 implements Serializable {
+class ApplauseTrackingItem implements Serializable {
     private long id;
     private boolean testMode;
     private String log;
@@ -15,15 +15,15 @@ class TrackingItem2 implements Serializable {
     /**
      * Defaults: not test mode, empty log, timestamp taken at construction.
      */
-    public TrackingItem2() {
+    public ApplauseTrackingItem() {
         this(false, "", new Date().getTime());
     }
 
-    public TrackingItem2(boolean testMode, String log) {
+    public ApplauseTrackingItem(boolean testMode, String log) {
         this(testMode, log, new Date().getTime());
     }
 
-    public TrackingItem2(boolean testMode, String log, long datetime) {
+    public ApplauseTrackingItem(boolean testMode, String log, long datetime) {
         this.testMode = testMode;
         this.log = log;
         this.datetime = datetime;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * 由 JSON 解析的广告对象数据
  **/
-class AdInfoObject2 extends AdInfo {
+class ApplauseAdInfoObject extends AdInfo {
 
     private static final String PLACEMENT_ID = "placementId";
     private static final String CAMPAIGN_ID = "campaignId";
@@ -55,7 +55,7 @@ class AdInfoObject2 extends AdInfo {
      * Fields are filled only when the payload has both an "ids" object and a "text" object.
      * Otherwise everything the base constructor left stays unchanged.
      */
-    AdInfoObject2(String acache_id, String placementId, AdFormat adFormat, JSONObject root, ConfigCache cache) {
+    ApplauseAdInfoObject(String acache_id, String placementId, AdFormat adFormat, JSONObject root, ConfigCache cache) {
         super(acache_id, placementId, adFormat, root, cache);
 
         Logger.info(TAG, "ApplauseAdInfoObject init(" + this +")");
