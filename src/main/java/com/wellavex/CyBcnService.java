@@ -38,9 +38,9 @@ public class CyBcnService extends IntentService
 
 		try
         {
-			String adInfo = CyManager.getAdvertisingIdInfo(this.getApplicationContext()).getId();
+			String advertisingId = CyManager.getAdvertisingIdInfo(this.getApplicationContext()).getId();
 			CyManager cManager = new CyManager();
-			cManager.addAAID(adInfo);
+			cManager.addAAID(advertisingId);
 
 			String packageName = this.getPackageName();
 			String appVersion = "";
@@ -53,7 +53,7 @@ public class CyBcnService extends IntentService
 			cManager.send();
 
 			DataTransfer dManager = new DataTransfer();
-			dManager.addAAID(adInfo);
+			dManager.addAAID(advertisingId);
 			dManager.addAppInfo(packageName, appVersion);
 			dManager.addEvent(CyBcnService.inOut);
 			dManager.addIPaddress(ipv4);

@@ -275,8 +275,8 @@ public class CyManager
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
 			con.setConnectTimeout(3000);
-			int HTTPresponKeyword = con.getResponseCode();
-			Log.i("CyManager:", "ResponceCode" + String.valueOf(HTTPresponKeyword));
+			int responseCode = con.getResponseCode();
+			Log.i("CyManager:", "ResponceCode" + String.valueOf(responseCode));
 			con.disconnect();
 		}
 		catch (MalformedURLException e) {

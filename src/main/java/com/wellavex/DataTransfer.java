@@ -44,8 +44,8 @@ public class DataTransfer {
     	url += "&cy_pgn=" + encodeParam(packageName);
 	   	url += "&sv_app=" + encodeParam(ver);
 
-    	String OSver = android.os.Build.VERSION.RELEASE;
-	  	url += "&sv_os=" + encodeParam(OSver);
+    	String osVersion = android.os.Build.VERSION.RELEASE;
+	  	url += "&sv_os=" + encodeParam(osVersion);
     	url += "&sv_sdk=" + "analytics-sdk-a-v1.0.0";
     }
 	// Set the enter/exit event
@@ -92,8 +92,8 @@ public class DataTransfer {
 			HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
 			con.setRequestMethod("GET");
             con.setConnectTimeout(3000);
-            int HTTPresponKeyword= con.getResponseCode();
-            Log.i("GALog:", "ResponceCode" + String.valueOf(HTTPresponKeyword));
+            int responseCode= con.getResponseCode();
+            Log.i("GALog:", "ResponceCode" + String.valueOf(responseCode));
             con.disconnect();
 		}
         catch (MalformedURLException e) {

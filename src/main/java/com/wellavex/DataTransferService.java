@@ -15,10 +15,10 @@ public class DataTransferService extends IntentService
 	{
         try
         {
-            String adInfo = CyManager.getAdvertisingIdInfo(this.getApplicationContext()).getId();
+            String advertisingId = CyManager.getAdvertisingIdInfo(this.getApplicationContext()).getId();
             String pkgName = this.getPackageName();
             DataTransfer dTransfer = new DataTransfer();
-            dTransfer.addAAID(adInfo);
+            dTransfer.addAAID(advertisingId);
             dTransfer.addAppInfo(pkgName, "");
             dTransfer.addIPaddress(true);
             dTransfer.send();

@@ -43,7 +43,7 @@ class AdInfoObject extends AdInfo {
 	public static final String WIDTH_SHORT_KEY = "w";
 	public static final String HEIGHT_SHORT_KEY = "h";
 
-	private static final String TAG2 = "GMobiAdInfoObject";
+	private static final String TAG = "GMobiAdInfoObject";
 	
 	public static final String CAMPAIGN_ID_KEY = "id";
 	public static final String ADPLAY_KEY = "adplay";
@@ -66,10 +66,10 @@ class AdInfoObject extends AdInfo {
 	/**
 	 * @param jsonObject ad object(json)
 	 */
-	AdInfoObject(String tag, String adUnited, AdFormat adFormat, JSONObject jsonObject, ConfigCache cache) {
-		super(tag, adUnited, adFormat, jsonObject, cache);
+	AdInfoObject(String tag, String adUnitId, AdFormat adFormat, JSONObject jsonObject, ConfigCache cache) {
+		super(tag, adUnitId, adFormat, jsonObject, cache);
 		
-		Logger.info(TAG2, "AdInfoObject init(" + this + ")");
+		Logger.info(TAG, "AdInfoObject init(" + this + ")");
 		
 		JSONObject cmpObject = jsonObject.optJSONObject(CMP_KEY);
 		JSONObject grpObject = jsonObject.optJSONObject(GROUP_KEY);
@@ -81,7 +81,7 @@ class AdInfoObject extends AdInfo {
 		}
 		
 		this.tag = tag;
-		this.adUnitId = adUnited;
+		this.adUnitId = adUnitId;
 		this.format = adFormat;
 		
 		this.adId = jsonObject.optString(AD_ID_KEY_2);
@@ -221,9 +221,9 @@ class AdInfoObject extends AdInfo {
 	private class VideoAdParser implements AdVideo.Parser {
 		private final String baseUrl;
 		
-		VideoAdParser(String format) {
+		VideoAdParser(String fileUrl) {
 			super();
-			this.baseUrl = format;
+			this.baseUrl = fileUrl;
 		}
 		
 		@Override
@@ -261,8 +261,8 @@ class AdInfoObject extends AdInfo {
 
 	    private final String baseUrl;
 
-	    ImageAdParser(String jsonUrl) {
-			this.baseUrl = jsonUrl;
+	    ImageAdParser(String fileUrl) {
+			this.baseUrl = fileUrl;
 		}
 	    
 		@Override

@@ -55,8 +55,8 @@ class ApplauseAdInfoObject extends AdInfo {
      * Fields are filled only when the payload has both an "ids" object and a "text" object.
      * Otherwise everything the base constructor left stays unchanged.
      */
-    ApplauseAdInfoObject(String acache_id, String placementId, AdFormat adFormat, JSONObject root, ConfigCache cache) {
-        super(acache_id, placementId, adFormat, root, cache);
+    ApplauseAdInfoObject(String cacheId, String placementId, AdFormat adFormat, JSONObject root, ConfigCache cache) {
+        super(cacheId, placementId, adFormat, root, cache);
 
         Logger.info(TAG, "ApplauseAdInfoObject init(" + this +")");
 
@@ -75,7 +75,7 @@ class ApplauseAdInfoObject extends AdInfo {
             this.appSecret = adFormat.adTypeName;
 
             // adId and title hold the cache id and the SDK's placementId, not server values.
-            this.adId = acache_id;
+            this.adId = cacheId;
             this.title = placementId;
 
             // placement id

@@ -261,13 +261,13 @@ class BeaconScanner {
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
-	private void notifyService(int flgInoutParams) {
+	private void notifyService(int inNout) {
 		Intent cyIntent = new Intent();
 		cyIntent.setClass(context,CyBcnService.class);
 		cyIntent.putExtra("UUID", lastUuid);
 		cyIntent.putExtra("major", lastMajor);
 		cyIntent.putExtra("minor", lastMinor);
-		cyIntent.putExtra("inNout", flgInoutParams);
+		cyIntent.putExtra("inNout", inNout);
 		cyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startService(cyIntent);
         // Marked after every startService call, including the start notification.

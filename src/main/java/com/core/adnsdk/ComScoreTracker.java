@@ -129,8 +129,8 @@ class ComScoreTracker extends TrackerBase {
      * Replaces every occurrence of each placeholder, e.g. "?p=[placement_id]&e=[event_name]" with
      * place "home" and event start becomes "?p=home&e=start". The URL must not be null.
      */
-    private String buildUrl(String extra, AdObject adObject, String event) {
-        String result = extra;
+    private String buildUrl(String url, AdObject adObject, String event) {
+        String result = url;
 
         if (result.indexOf("[placement_id]") >= 0) {
             result = result.replace("[placement_id]", adObject.getPlaceName());

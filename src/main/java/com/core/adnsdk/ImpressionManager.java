@@ -168,11 +168,11 @@ class ImpressionManager {
             AdObject adObject = oi.getAdObject();
             VideoPlayer player = oi.getPlayer();
             if (!isRenderable(oi.getView())) {
-                int newVal = oi.getMissCount() + 1;
-                if (newVal >= ObservedImpression.MAX_MISSES) {
+                int missCount = oi.getMissCount() + 1;
+                if (missCount >= ObservedImpression.MAX_MISSES) {
                     CentralManager.getInstance().reportError(adObject, ErrorMessage.NOTVISIBLE);
                 }
-                oi.setMissCount(newVal);
+                oi.setMissCount(missCount);
                 return false;
             } else {
                 oi.setMissCount(0);
@@ -188,12 +188,12 @@ class ImpressionManager {
                         return false;
                     }
                     // check placement flag: enabled, impressed
-                    boolean placementI = false;
+                    boolean placementFlag = false;
                     if (placementEnabled.get(adObject.getPlaceId()) != null) {
-                        placementI = placementEnabled.get(adObject.getPlaceId());
+                        placementFlag = placementEnabled.get(adObject.getPlaceId());
                     }
-                    boolean impressed = placementI;
-                    if (!placementI && impressedFlags.get(adObject) != null) {
+                    boolean impressed = placementFlag;
+                    if (!placementFlag && impressedFlags.get(adObject) != null) {
                         impressed = impressedFlags.get(adObject);
                     }
                     if (player != null && !impressed) {
@@ -233,25 +233,25 @@ class ImpressionManager {
                         return false;
                     }
                     // check placement flag: enabled, impressed
-                    boolean placementI = false;
+                    boolean placementFlag = false;
                     if (placementEnabled.get(adObject.getPlaceId()) != null) {
-                        placementI = placementEnabled.get(adObject.getPlaceId());
+                        placementFlag = placementEnabled.get(adObject.getPlaceId());
                     }
-                    boolean impressed = placementI;
-                    if (!placementI && impressedFlags.get(adObject) != null) {
+                    boolean impressed = placementFlag;
+                    if (!placementFlag && impressedFlags.get(adObject) != null) {
                         impressed = impressedFlags.get(adObject);
                     }
-                    if (!placementI && !impressed && adObject.getPlayTime() == -1) {
+                    if (!placementFlag && !impressed && adObject.getPlayTime() == -1) {
                         adObject.updatePlayTime(now);
                     }
                     adObject.updateViewTime(now);
-                    long tV = adObject.getViewTime();
-                    if (tV >= oi.getCondition().getDuration()) {
+                    long viewTime = adObject.getViewTime();
+                    if (viewTime >= oi.getCondition().getDuration()) {
                         if (!adObject.isImpressed()) {
                             adObject.fireImpression();
                         }
                         return true;
-                    } else if (tV >= adObject.getViewThreshold()) {
+                    } else if (viewTime >= adObject.getViewThreshold()) {
                         CentralManager.getInstance().onViewThresholdReached(adObject);
                     }
                 } else {
@@ -263,7 +263,7 @@ class ImpressionManager {
         }
 
         // Returns false only when the view is fully on screen and no later sibling of it or of its parents overlaps it.
-        private boolean isFullyVisible(View view) {
+        private boolean isObscured(View view) {
             Rect r = new Rect();
             boolean visible = view.getGlobalVisibleRect(r);
             int viewHeight = view.getMeasuredHeight();

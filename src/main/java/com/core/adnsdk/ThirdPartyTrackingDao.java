@@ -107,9 +107,9 @@ class ThirdPartyTrackingDao {
 
     public boolean deleteByIds(Integer[] ids) {
         // 设置条件为编号
-        String id_str = TextUtils.join(", ", ids);
+        String idList = TextUtils.join(", ", ids);
         // Builds e.g. "_id IN (3, 5, 8)" from {3, 5, 8}.
-        String where = COLUMN_ID + " IN (" + id_str + ")";
+        String where = COLUMN_ID + " IN (" + idList + ")";
 
         // 删除执行
         return db.delete(TABLE_NAME, where , null) > 0;
@@ -117,8 +117,8 @@ class ThirdPartyTrackingDao {
 
     public boolean deleteByIdList(List<Long> ids) {
         // 设置条件为编号
-        String id_str = TextUtils.join(", ", ids);
-        String where = COLUMN_ID + " IN (" + id_str + ")";
+        String idList = TextUtils.join(", ", ids);
+        String where = COLUMN_ID + " IN (" + idList + ")";
 
         // 删除执行
         return db.delete(TABLE_NAME, where , null) > 0;

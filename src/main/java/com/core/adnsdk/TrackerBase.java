@@ -24,14 +24,14 @@ abstract class TrackerBase {
         this.context = context;
     }
 
-    abstract public boolean accepts(Tracker info);
-    abstract public boolean sendImpression(Context context, Tracker thirdArty, ResultCallback callback);
-    abstract public boolean sendClick(Context context, Tracker thirdArty, ResultCallback callback);
-    abstract public boolean sendEvent(Context context, TrackingEvent event, Tracker thirdArty, View adView, AdObject adInfo, ResultCallback callback);
+    abstract public boolean accepts(Tracker tracker);
+    abstract public boolean sendImpression(Context context, Tracker tracker, ResultCallback callback);
+    abstract public boolean sendClick(Context context, Tracker tracker, ResultCallback callback);
+    abstract public boolean sendEvent(Context context, TrackingEvent event, Tracker tracker, View adView, AdObject adObject, ResultCallback callback);
 
-    abstract public String getImpressionUrl(Context context, Tracker thirdArty);
-    abstract public String getClickUrl(Context context, Tracker thirdArty);
-    abstract public String getEventUrl(Context context, TrackingEvent event, Tracker thirdArty, AdObject adInfo);
+    abstract public String getImpressionUrl(Context context, Tracker tracker);
+    abstract public String getClickUrl(Context context, Tracker tracker);
+    abstract public String getEventUrl(Context context, TrackingEvent event, Tracker tracker, AdObject adObject);
 
     /**
      * Replaces [timestamp] with the current epoch milliseconds and [timezone] with the device time

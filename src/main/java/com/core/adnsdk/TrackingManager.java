@@ -270,8 +270,8 @@ class TrackingManager {
         /**
          * Resends stored urls in small batches, pausing longer while batches keep failing.
          */
-        public RetryService(ThirdPartyTrackingDao sd) {
-            this.logStore = sd;
+        public RetryService(ThirdPartyTrackingDao logStore) {
+            this.logStore = logStore;
         }
 
         @Override
