@@ -55,27 +55,16 @@ public class CyManager
 	public static AdInfo getAdvertisingIdInfo(Context context) throws Exception
 	{
 		if (Looper.myLooper() == Looper.getMainLooper()) throw new IllegalStateException("Cannot be called on the main thread");
-		try
-		{
-			context.getPackageManager().getPackageInfo("com.android.vending", 0);
-		}
-		catch (Exception e)
-		{
-			throw e;
-		}
+		context.getPackageManager().getPackageInfo("com.android.vending", 0);
 
-		CyManager.AdvertisingIdConnection connection = new CyManager.AdvertisingIdConnection();
+		AdvertisingIdConnection connection = new AdvertisingIdConnection();
 		Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
 		intent.setPackage("com.google.android.gms");
 		if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) throw new IOException("Google Play connection failed");
 		try
 		{
-			com.wellavex.CyManager.AdvertisingIdProxy proxy = new com.wellavex.CyManager.AdvertisingIdProxy(connection.takeBinder());
-			return new CyManager.AdInfo(proxy.getAdvertisingId(), proxy.queryLimitAdTracking(true), false);
-		}
-		catch (Exception e)
-		{
-			throw e;
+			AdvertisingIdProxy proxy = new AdvertisingIdProxy(connection.takeBinder());
+			return new AdInfo(proxy.getAdvertisingId(), proxy.queryLimitAdTracking(true), false);
 		} finally { context.unbindService(connection); }
 	}
 
@@ -164,8 +153,7 @@ public class CyManager
 				data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
 				this.remote.transact(1, data, reply, 0);
 				reply.readException();
-				String id = reply.readString();
-				return id;
+				return reply.readString();
 			}
 			finally
 			{
@@ -191,7 +179,7 @@ public class CyManager
 				data.recycle();
 			}	
 		}		
-    };
+    }
     private static String encodeParam(String value)
     {
         try

@@ -70,25 +70,25 @@ class AdRecordDao {
         String where = columnId + "=" + item.getId();
         int rowCount = database.update(tableName, values, where, null);
 
-        return rowCount > 0 ? true : false;
+        return rowCount > 0;
     }
 
     public boolean deleteById(long id) {
         String where = columnId + "=" + id;
         int rowCount = database.delete(tableName, where, null);
-        return rowCount > 0 ? true : false;
+        return rowCount > 0;
     }
 
     public boolean deleteByIds(Integer[] ids) {
         String where = columnId + " IN (" + TextUtils.join(", ", ids) + ")";
         int rowCount = database.delete(tableName, where, null);
-        return rowCount > 0 ? true : false;
+        return rowCount > 0;
     }
 
     public boolean deleteByIds(List<Long> ids) {
         String where = columnId + " IN (" + TextUtils.join(", ", ids) + ")";
         int rowCount = database.delete(tableName, where, null);
-        return rowCount > 0 ? true : false;
+        return rowCount > 0;
     }
 
     public TrackingItem getFirst() {
@@ -102,8 +102,6 @@ class AdRecordDao {
             if (cursor.moveToNext()) {
                 item = readRecord(cursor);
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -123,8 +121,6 @@ class AdRecordDao {
             if (cursor.moveToFirst()) {
                 item = readRecord(cursor);
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -144,8 +140,6 @@ class AdRecordDao {
                 TrackingItem item = readRecord(cursor);
                 items.add(item);
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -167,8 +161,6 @@ class AdRecordDao {
                 TrackingItem item = readRecord(cursor);
                 items.add(item);
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -182,7 +174,7 @@ class AdRecordDao {
         TrackingItem item = new TrackingItem();
         item.setId(cursor.getLong(0));
         item.setSid(cursor.getString(1));
-        item.setTestMode((cursor.getLong(2) == 1));
+        item.setTestMode(cursor.getLong(2) == 1);
         item.setLog(CryptoUtils.decryptAes(aesIv, aesKey, cursor.getString(3)));
         item.setUrl(CryptoUtils.decryptAes(aesIv, aesKey, cursor.getString(4)));
         item.setDatetime(cursor.getLong(5));
@@ -199,8 +191,6 @@ class AdRecordDao {
             if (cursor.moveToNext()) {
                 result = cursor.getInt(0);
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();

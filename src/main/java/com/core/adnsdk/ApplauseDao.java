@@ -107,8 +107,6 @@ class ApplauseDao {
             if (c.moveToNext()) {
                 event = readEvent(c);
             }
-        } catch(Exception e) {
-            throw e;
         } finally {
             if(c != null) {
                 c.close();
@@ -130,8 +128,6 @@ class ApplauseDao {
             if (c.moveToFirst()) {
                 event = readEvent(c);
             }
-        } catch(Exception e) {
-            throw e;
         } finally {
             if(c != null) {
                 c.close();
@@ -151,8 +147,6 @@ class ApplauseDao {
             while(c.moveToNext()) {
                 events.add(readEvent(c));
             }
-        } catch(Exception e) {
-            throw e;
         } finally {
             if(c != null) {
                 c.close();
@@ -174,8 +168,6 @@ class ApplauseDao {
 
             while(c.moveToNext())
                 logs.add(readEvent(c));
-        } catch(Exception e) {
-            throw e;
         } finally {
             if(c != null) {
                 c.close();
@@ -207,9 +199,6 @@ class ApplauseDao {
                 // Stays 0 if the query returns no row.
                 count = c.getInt(0);
             }
-
-        } catch (Exception e) {
-            throw e;
 
         } finally {
             if (c != null) {

@@ -139,14 +139,10 @@ class ThirdPartyTrackingDao {
         try {
             cursor = db.query(TABLE_NAME, null, null, null, null, null, orderBy, limitStr);
 
-            while (cursor.moveToNext()) {
+            if (cursor.moveToNext()) {
                 item = readCursor(cursor);
-                break;
             }
 
-        } catch (Exception e) {
-            // Exceptions propagate unchanged; the finally block still closes the cursor.
-            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -165,12 +161,9 @@ class ThirdPartyTrackingDao {
         try {
             cursor = db.query(TABLE_NAME, null, where, null, null, null,null, null);
             // moveToFirst is false on an empty result, so a missing id yields null.
-            while (cursor.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 item = readCursor(cursor);
-                break;
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -191,8 +184,6 @@ class ThirdPartyTrackingDao {
             while (cursor.moveToNext()) {
                 items.add(readCursor(cursor));
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -217,8 +208,6 @@ class ThirdPartyTrackingDao {
             while (cursor.moveToNext()) {
                 items.add(readCursor(cursor));
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -236,7 +225,7 @@ class ThirdPartyTrackingDao {
         // 从指标取得资料，并放入物件
         item.setId(cursor.getLong(0));
         // Only a stored 1 reads as test mode, matching the 1/0 written by insert and update.
-        item.setTestMode((cursor.getLong(1) == 1));
+        item.setTestMode(cursor.getLong(1) == 1);
         item.setParty(CryptoUtils.decryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, cursor.getString(2)));
         item.setType(CryptoUtils.decryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, cursor.getString(3)));
         item.setUrl(CryptoUtils.decryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, cursor.getString(4)));
@@ -255,12 +244,9 @@ class ThirdPartyTrackingDao {
         try {
             cursor = db.rawQuery("SELECT COUNT(*) FROM " + TABLE_NAME, null);
 
-            while (cursor.moveToNext()) {
+            if (cursor.moveToNext()) {
                 result = cursor.getInt(0);
-                break;
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();
