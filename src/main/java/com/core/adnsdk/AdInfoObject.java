@@ -227,10 +227,9 @@ class AdInfoObject extends AdInfo {
 		}
 		
 		@Override
-		public AdVideo parse(JSONObject jsonObject) {
+		public AdVideo parse(JSONObject dict) {
 			AdVideo output = null;
 			
-			JSONObject dict = jsonObject;
 			if (dict != null) {
 				String url = dict.optString(VIDEO_URL_KEY, "");
 				int width = dict.optInt(WIDTH_KEY, 0);

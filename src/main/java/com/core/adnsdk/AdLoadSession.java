@@ -80,7 +80,7 @@ class AdLoadSession {
     public boolean isTimedOut() {
         // Before markStartTime, startTime is -1, so the session never times out. The comparison is
         // strict: at exactly 2000 ms elapsed it is not yet timed out.
-        return (startTime >= 0) ? System.currentTimeMillis() - startTime > TIMEOUT_MS : false;
+        return startTime >= 0 && System.currentTimeMillis() - startTime > TIMEOUT_MS;
     }
 
     public void setView(View view) {

@@ -121,11 +121,11 @@ class BeaconScanner {
 					// JSONException, which is also caught.
 					keyCount = jsonObject.names().length();
 					jsonKeyList = new ArrayList<String>();
-					Iterator<?> iteratorObj = jsonObject.keys();
+					Iterator<String> iteratorObj = jsonObject.keys();
 					jsonKeys = new String[keyCount];
 	            	
 	            	while(iteratorObj.hasNext()) {
-	            		String jsonKeyStr = (String)iteratorObj.next();
+	            		String jsonKeyStr = iteratorObj.next();
 	            		jsonKeyList.add(jsonKeyStr);
 	            	}
 
@@ -133,33 +133,28 @@ class BeaconScanner {
 	            	if (jsonObject.has("cy_id1")) {
 	            		// Each value must parse as a UUID; UUID.fromString throws
 	            		// IllegalArgumentException otherwise.
-	            		String temp1 = jsonObject.getString("cy_id1");
 		            	monitorRegion1 = new Region(
-		    					"monitoring ID0", UUID.fromString(temp1), null, null);
+		    					"monitoring ID0", UUID.fromString(jsonObject.getString("cy_id1")), null, null);
 	            	}
 		        	
 	            	if (jsonObject.has("cy_id2")) {
-	            		String temp2 = jsonObject.getString("cy_id2");
 		            	monitorRegion2 = new Region(
-		    					"monitoring ID1", UUID.fromString(temp2), null, null);
+		    					"monitoring ID1", UUID.fromString(jsonObject.getString("cy_id2")), null, null);
 	            	}
 		        	
 	            	if (jsonObject.has("cy_id3")) {
-	            		String temp3 = jsonObject.getString("cy_id3");
 		            	monitorRegion3 = new Region(
-		    					"monitoring ID2", UUID.fromString(temp3), null, null);
+		    					"monitoring ID2", UUID.fromString(jsonObject.getString("cy_id3")), null, null);
 	            	}
 		        	
 	            	if (jsonObject.has("cy_id4")) {
-	            		String temp4 = jsonObject.getString("cy_id4");
 		            	monitorRegion4 = new Region(
-		    					"monitoring ID3", UUID.fromString(temp4), null, null);
+		    					"monitoring ID3", UUID.fromString(jsonObject.getString("cy_id4")), null, null);
 	            	}
 		        	
 	            	if (jsonObject.has("cy_id5")) {
-	            		String temp5 = jsonObject.getString("cy_id5");
 		            	monitorRegion5 = new Region(
-		    					"monitoring ID4", UUID.fromString(temp5), null, null);
+		    					"monitoring ID4", UUID.fromString(jsonObject.getString("cy_id5")), null, null);
 	            	}
 		        	
 		        	//--setup monitoring listener
@@ -286,7 +281,7 @@ class BeaconScanner {
 
     private BeaconManager getCustomManager() {
         // Returns whatever setBeaconManager stored, which may be null.
-        return this.beaconManager != null ? this.beaconManager : null;
+        return this.beaconManager;
     }
 
     public void setBeaconManager(BeaconManager bm) {

@@ -362,7 +362,7 @@ class ConfigCache {
             long cacheCreateTime = cache.optLong(CREATE_TIME_KEY, 0);
             // Equal create times keep the current config. A config without a create time reads as
             // 0 and never replaces a cached one.
-            isNewer = (cache == null || (cache != null && cacheCreateTime < configCreateTime));
+            isNewer = cacheCreateTime < configCreateTime;
         }
 
         if (isNewer) {
@@ -420,8 +420,7 @@ class ConfigCache {
     public boolean isExpired(JSONObject needToCheck, long defaultExpiredDuration) {
         // A null config counts as expired.
         return needToCheck == null
-                ? true
-                : isExpired(
+                || isExpired(
                 needToCheck.optLong(CREATE_TIME_KEY, 0),
                 needToCheck.optLong(EXPIRED_DURATION_KEY, 0),
                 defaultExpiredDuration);
@@ -449,9 +448,7 @@ class ConfigCache {
      * Replaces both modes with new objects and writes them, dropping all stored configs.
      */
     public void reset() {
-        JSONObject json;
-
-        json = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             json.put(OPTIONS_KEY, new JSONObject());
         } catch (JSONException ex) {

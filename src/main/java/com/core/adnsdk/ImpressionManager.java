@@ -144,14 +144,13 @@ class ImpressionManager {
 
     class ImpressionTracker implements Runnable {
 
-        @SuppressWarnings("unchecked")
         @Override
         public void run() {
             try {
-                Set<? extends Map.Entry<?, ?>> entrySet = observed.entrySet();
-                for (Iterator<?> iterator = entrySet.iterator(); iterator.hasNext(); ) {
+                Set<Map.Entry<AdObject, ObservedImpression>> entrySet = observed.entrySet();
+                for (Iterator<Map.Entry<AdObject, ObservedImpression>> iterator = entrySet.iterator(); iterator.hasNext(); ) {
                     try {
-                        Map.Entry<AdObject, ObservedImpression> entry = (Map.Entry<AdObject, ObservedImpression>) iterator.next();
+                        Map.Entry<AdObject, ObservedImpression> entry = iterator.next();
                         processImpression(entry.getValue());
                     } catch (Exception ex) {
                         Logger.error(TAG, "ImpressionTracker: error = " + Utils.getStackTrace(ex));

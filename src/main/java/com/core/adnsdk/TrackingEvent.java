@@ -9,7 +9,7 @@ class TrackingEvent {
 
     TrackingEvent(TrackingEventType event) {
         this.event          = event;
-        this.eventLabel     = String.format(Locale.US, "%s", this.event.getName());
+        this.eventLabel     = this.event.getName();
     }
 
     public TrackingEventType getEvent() {

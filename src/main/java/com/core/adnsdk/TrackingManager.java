@@ -64,7 +64,7 @@ class TrackingManager {
      */
     public TrackerBase getTracker(Vendor party) {
         if (this.appContext == null) throw new IllegalStateException("init not called");
-        return this.trackers.containsKey(party) ? this.trackers.get(party) : null;
+        return this.trackers.get(party);
     }
 
     /**

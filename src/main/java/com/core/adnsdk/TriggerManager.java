@@ -35,18 +35,14 @@ class TriggerManager {
 	}
 	
 	private boolean isVideo(String actionType) {
-		if (actionType.equals("video")) {
-			return true;
-		}
-		return false;
+		return actionType.equals("video");
 	}
 	
 	/**
 	 * Always launches outside the app (inApp is false).
 	 */
 	public boolean trigger(AdObject adObject) {
-		boolean result = trigger(adObject, false);
-		return result;
+		return trigger(adObject, false);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
