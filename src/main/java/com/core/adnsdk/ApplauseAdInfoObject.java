@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 由 JSON 解析的广告对象数据
+ * Ad data parsed from one JSON payload.
  **/
 class ApplauseAdInfoObject extends AdInfo {
 

@@ -58,19 +58,19 @@ class ThirdPartyTrackingDao {
         db.close();
     }
 
-    // 新增记录后，返回 ID 值
+    // Inserts a row and returns the item with its new id
     public ThirdPartyTrackingItem insert(ThirdPartyTrackingItem item) {
-        // 建立欲新增资料
+        // the values to insert
         ContentValues cv = new ContentValues();
 
-        // 加入各个栏位资料
+        // fill in each column
         cv.put(COLUMN_TEST_MODE, item.isTestMode() ? 1 : 0);
         cv.put(COLUMN_PARTY, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, item.getParty()));
         cv.put(COLUMN_TYPE, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, item.getType()));
         cv.put(COLUMN_URL, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, item.getUrl()));
         cv.put(COLUMN_DATETIME, item.getDatetime());
 
-        // 执行新增资料动作，并回传新增资料的 ID
+        // insert, and get back the new row's id
         long id = db.insert(TABLE_NAME, null, cv);
         // SQLiteDatabase.insert returns -1 on failure, and the item then carries id -1.
         item.setId(id);
@@ -81,52 +81,52 @@ class ThirdPartyTrackingDao {
      * Returns true only if a row with the item's id was changed.
      */
     public boolean update(ThirdPartyTrackingItem item) {
-        // 建立欲修改资料内容
+        // the values to update
         ContentValues cv = new ContentValues();
 
-        // 加入各栏位资料
+        // fill in each column
         cv.put(COLUMN_TEST_MODE, item.isTestMode() ? 1 : 0);
         cv.put(COLUMN_PARTY, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, item.getParty()));
         cv.put(COLUMN_TYPE, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, item.getType()));
         cv.put(COLUMN_URL, CryptoUtils.encryptAes(ENCRYPTION_IV, ENCRYPTION_KEY, item.getUrl()));
         cv.put(COLUMN_DATETIME, item.getDatetime());
 
-        // 设置修改资料的条件为编号
+        // update the row with this id
         String where = COLUMN_ID + "=" + item.getId();
 
-        // 执行修改动作
+        // run the update
         return db.update(TABLE_NAME, cv, where, null) > 0;
     }
 
     public boolean deleteById(long id) {
-        // 设置条件为编号
+        // select by id
         String where = COLUMN_ID + "=" + id;
-        // 执行删除
+        // run the delete
         return db.delete(TABLE_NAME, where , null) > 0;
     }
 
     public boolean deleteByIds(Integer[] ids) {
-        // 设置条件为编号
+        // select by id
         String idList = TextUtils.join(", ", ids);
         // Builds e.g. "_id IN (3, 5, 8)" from {3, 5, 8}.
         String where = COLUMN_ID + " IN (" + idList + ")";
 
-        // 删除执行
+        // run the delete
         return db.delete(TABLE_NAME, where , null) > 0;
     }
 
     public boolean deleteByIdList(List<Long> ids) {
-        // 设置条件为编号
+        // select by id
         String idList = TextUtils.join(", ", ids);
         String where = COLUMN_ID + " IN (" + idList + ")";
 
-        // 删除执行
+        // run the delete
         return db.delete(TABLE_NAME, where , null) > 0;
     }
 
-    // 查询
+    // queries
     public ThirdPartyTrackingItem querySingle() {
-        // 查询参数
+        // query parameters
         String orderBy = COLUMN_ID + " asc";
         // The row with the smallest id comes first, so this returns the oldest entry, or null on
         // an empty table.
@@ -155,7 +155,7 @@ class ThirdPartyTrackingDao {
     public ThirdPartyTrackingItem queryById(long id) {
         ThirdPartyTrackingItem item = null;
 
-        // 设置条件为编号
+        // select by id
         String where = COLUMN_ID + "=" + id;
         Cursor cursor = null;
         try {
@@ -217,12 +217,12 @@ class ThirdPartyTrackingDao {
         return items;
     }
 
-    // 读取指标目前位置的资料到物件里
+    // Reads the row at the cursor's position into an item
     public ThirdPartyTrackingItem readCursor(Cursor cursor) {
-        // 准备一个物件来装资料
+        // an item to hold the row
         ThirdPartyTrackingItem item = new ThirdPartyTrackingItem();
 
-        // 从指标取得资料，并放入物件
+        // copy the columns from the cursor into the item
         item.setId(cursor.getLong(0));
         // Only a stored 1 reads as test mode, matching the 1/0 written by insert and update.
         item.setTestMode(cursor.getLong(1) == 1);
