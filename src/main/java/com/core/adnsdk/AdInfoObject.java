@@ -51,8 +51,6 @@ class AdInfoObject extends AdInfo {
 	public static final String AD_ID_KEY = "id";
 	
 	public static final String CMP_KEY = "cmp";
-	
-	public static final String AD_ID_KEY_2 = "id";
 
 	String tag;
 	String adUnitId;
@@ -84,7 +82,7 @@ class AdInfoObject extends AdInfo {
 		this.adUnitId = adUnitId;
 		this.format = adFormat;
 		
-		this.adId = jsonObject.optString(AD_ID_KEY_2);
+		this.adId = jsonObject.optString(AD_ID_KEY);
 		this.groupId = grpObject.optString(GROUP_ID_KEY, "");
 		this.campaignId = cmpObject.optString(CAMPAIGN_ID_KEY, "");
 		
