@@ -62,7 +62,7 @@ class BeaconScanner {
 	}
 
 	/**
-	 * Returns the state of the start2 method.
+	 * Returns the state of the start method.
 	 *
 	 * @return true if already started
 	 */
@@ -76,7 +76,7 @@ class BeaconScanner {
 	 * to connect to beacon service, and waits for callback once service is ready.
 	 */
 
-	public void start2() {
+	public void start() {
 		// Without BLUETOOTH and BLUETOOTH_ADMIN nothing starts and started stays false.
 		if (!this.checkPermissions()) {
 			return;

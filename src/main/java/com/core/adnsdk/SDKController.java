@@ -53,7 +53,7 @@ public class SDKController {
         Logger.info(TAG, "start SDK");
         deviceInfo.readAdvertisingId();
         TrackingManager.getInstance().init(appContext);
-        beaconScanner.start2();
+        beaconScanner.start();
     }
 
     DeviceInfo getDeviceInfo() {

@@ -81,7 +81,7 @@ public class BeaconScannerTest {
     public void withoutBluetoothPermissionsNothingStartsAndAWarningIsLogged() throws Exception {
         BeaconScanner scanner = new BeaconScanner(app);
 
-        scanner.start2();
+        scanner.start();
         Thread.sleep(200);
 
         assertFalse(scanner.isStarted());
