@@ -239,10 +239,10 @@ class BeaconScanner {
 	                    Thread.currentThread().interrupt();
 	                    Logger.info(logTag, "JSON is empty");
 	                }
-				} catch (JSONException e1) {
-					e1.printStackTrace();
-				} catch (NullPointerException e2){
-					e2.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (NullPointerException e) {
+					e.printStackTrace();
 				}
             }
         }).start();
