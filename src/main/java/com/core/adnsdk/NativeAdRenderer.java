@@ -2,6 +2,7 @@ package com.core.adnsdk;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -58,7 +59,7 @@ class NativeAdRenderer implements AdRenderer {
         vh.progress = new ProgressBar(context);
         vh.progress.setVisibility(View.GONE);
         FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        progressParams.gravity = android.view.Gravity.CENTER;
+        progressParams.gravity = Gravity.CENTER;
         adView.addView(vh.progress, progressParams);
 
         adView.setTag(vh);

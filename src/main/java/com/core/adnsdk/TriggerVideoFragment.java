@@ -58,8 +58,7 @@ class TriggerVideoFragment extends DialogFragment {
 	    // Looked up on every call, so this works only while the registration from newInstance
 	    // holds.
 	    int adObjectId = getArguments().getInt("ad_object_id");
-	    AdObject adObject = CentralManager.getInstance().getAdObject(adObjectId);
-	    return adObject;
+	    return CentralManager.getInstance().getAdObject(adObjectId);
 	}
 	
 	@Override
